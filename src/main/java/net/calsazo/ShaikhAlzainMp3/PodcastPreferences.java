@@ -46,12 +46,12 @@ public class PodcastPreferences extends AppCompatActivity {
 		}
 		final ActionBar actionBar = getSupportActionBar();
 	    if (actionBar != null) {
-	    	actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
-			actionBar.a(R.string.options_menu_preferences);
+	    	actionBar.show();
+			actionBar.setDisplayShowCustomEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setTitle(R.string.options_menu_preferences);
 	    }
 	}
 	

@@ -1,6 +1,7 @@
 package net.calsazo.ShaikhAlzainMp3;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -14,31 +15,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	
 		private ListPreference playModePreference;
 		
-		// Installs the inflated preference screen and schedules binding it
+		// Installs the preference screen inflated from its XML
 		@Override
-		public final void a() {
-		    if (a == null) {
-	            throw new RuntimeException("This should be called after super.onCreate.");
-	        }
-	        final PreferenceScreen preferenceScreen = a.a(d_3, b());
-	        boolean result = true;
-	        if (preferenceScreen != this.a.c) {
-	            if (this.a.c != null) {
-	                this.a.c.l();
-	            }
-	            this.a.c = preferenceScreen;
-	        } else {
-	            result = false;
-	        }
-	        if (result && preferenceScreen != null) {
-	            b = true;
-	            if (c && !e.hasMessages(1)) {
-	                e.obtainMessage(1).sendToTarget();
-	            }
-	        }
+		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		    addPreferencesFromResource(R.xml.podcast_preferences);
 	        // onResume dereferences this field. The key must match the one getDefaultPlayMode
 	        // reads.
-	        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+	        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
 		}
 	
 		@Override
@@ -53,7 +36,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		@Override
 		public void onResume() {
 		    super.onResume();
-		    playModePreference.a((CharSequence) playModePreference.f().toString());
+		    playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 		    // Registered here and unregistered in onPause, so summaries update only while the
 		    // fragment is resumed.
 		    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -64,12 +47,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		    Preference pref = a(key);
+		    Preference pref = findPreference(key);
 			// Only list preferences are updated. Other keys, and keys not on this screen, are
 			// ignored.
 			if (pref instanceof ListPreference) {
 		    	ListPreference listPref = (ListPreference) pref;
-				pref.a(listPref.f());
+				pref.setSummary(listPref.getEntry());
 		    }
 		}
 		
