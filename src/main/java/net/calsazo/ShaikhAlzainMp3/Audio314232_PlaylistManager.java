@@ -106,7 +106,7 @@ public class Audio314232_PlaylistManager extends IntentService
             // The time is taken before the read, so the time spent reading does not count toward
             // the playlist's age.
             long currentTimeMillis = System.currentTimeMillis();
-            this.loader.read(this, fileName);
+            this.loader.load(this, fileName);
             if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                 long age = currentTimeMillis - this.loader.timestamp;
                 // Only a positive max age is checked. For example, a timestamp of 1000, a current
@@ -116,7 +116,7 @@ public class Audio314232_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.toPlaylist(this);
+                playlist = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -142,7 +142,7 @@ public class Audio314232_PlaylistManager extends IntentService
                 return;
             }
             try {
-                this.loader.write(this, fileName);
+                this.loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 return;
@@ -211,7 +211,7 @@ public class Audio314232_PlaylistManager extends IntentService
     public void onDestroy() {
         // While a save is in progress, the loader is not marked cancelled when the service is
         // destroyed.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -287,23 +287,23 @@ public class Audio314232_PlaylistManager extends IntentService
                         if (playlist == null || (resources = getResources()) == null) {
                             expanded = null;
                         } else {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.basePath = playlist.basePath;
+                                this.expander.author = playlist.author;
                                 this.expander.category = playlist.category;
-                                this.expander.fileExtension = playlist.fileExtension;
-                                this.expander.artworkPath = playlist.artworkPath;
-                                expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                this.expander.imageUrl = playlist.imageUrl;
+                                this.expander.description = playlist.description;
+                                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expanded = null;
                             }
                         }
                     }
-                    // This is checked after expand() returns, because cancel() can be called from
+                    // This is checked after build() returns, because cancel() can be called from
                     // the main thread while the expansion runs.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -57,7 +57,7 @@ public class AudioplayerPlaylistManager
   }
   
   /**
-   * Returns null when cancelled, closed, stale or failing, and leaves the reason in status.
+   * Returns null when cancelled, stale or failing, and leaves the reason in status.
    */
   private Playlist loadPlaylist(String fileName, long maxAge)
   {
@@ -69,12 +69,12 @@ public class AudioplayerPlaylistManager
       PlaylistStatus failure;
       try
       {
-        // Taken before open, so time spent opening is not counted in the age.
+        // Taken before load, so time spent loading is not counted in the age.
         long now = System.currentTimeMillis();
-        this.loadTask.open(this, fileName);
-        if ((!this.loadTask.isCancelled()) && (!this.loadTask.isClosed()))
+        this.loadTask.load(this, fileName);
+        if ((!this.loadTask.isCancelled()) && (!this.loadTask.isFailed()))
         {
-          long age = now - this.loadTask.lastModified;
+          long age = now - this.loadTask.timestamp;
           // A modified time in the future (negative age) also counts as stale. Example: maxAge
           // 86,400,000 and a file modified 90,000,000 ms before now gives STALE and null.
           if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
@@ -230,11 +230,11 @@ public class AudioplayerPlaylistManager
   @Override
   public void onDestroy()
   {
-    // A save in progress is never cancelled; only an opening or open loader is marked CANCELLED.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loadTask != null) && ((this.loadTask.isOpening()) || (this.loadTask.isOpen()))) {
-      this.loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+    // A save in progress is never cancelled; only a pending or running loader is marked CANCELLED.
+    if ((this.status != PlaylistStatus.SAVING) && (this.loadTask != null) && ((this.loadTask.isPending()) || (this.loadTask.isRunning()))) {
+      this.loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.expandTask != null) && ((this.expandTask.isExpanding()) || (this.expandTask.isExpanded()))) {
+    if ((this.expandTask != null) && ((this.expandTask.isPending()) || (this.expandTask.isRunning()))) {
       this.expandTask.cancel();
     }
     super.onDestroy();
@@ -273,8 +273,7 @@ public class AudioplayerPlaylistManager
             this.broadcastManager.sendBroadcast(loaded);
             return;
           }
-          // Reached for stale, missing or unreadable files, and STATUS tells which. A closed
-          // loader leaves STATUS at LOADING.
+          // Reached for stale, missing or unreadable files, and STATUS tells which.
           Intent notLoaded = new Intent();
           notLoaded.setAction("net.calsazo.ShaikhAlzainMp3.Audioplayer_1586687597_0f8dc710cf.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           notLoaded.addCategory("android.intent.category.DEFAULT");
@@ -337,7 +336,7 @@ public class AudioplayerPlaylistManager
             expander.author = current.author;
             expander.imageUrl = current.imageUrl;
             expander.description = current.description;
-            expander.homepage = current.homepage;
+            expander.category = current.category;
             expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
@@ -393,7 +392,7 @@ public class AudioplayerPlaylistManager
       {
         this.cancelled = true;
         if (this.loadTask != null) {
-          this.loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+          this.loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expandTask != null) {
           this.expandTask.cancel();

@@ -23,7 +23,7 @@ public class Audioplayer_1586687695_de3e4f96a9_PlaylistManager extends IntentSer
      * report.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * Set by ACTION_CANCEL on the main thread and read by the worker thread in onHandleIntent.
      * Volatile makes the write visible across threads.
@@ -176,7 +176,7 @@ public class Audioplayer_1586687695_de3e4f96a9_PlaylistManager extends IntentSer
         super.onCreate();
 
         // Get broadcaster instance
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -249,7 +249,7 @@ public class Audioplayer_1586687695_de3e4f96a9_PlaylistManager extends IntentSer
         i.addCategory(Intent.CATEGORY_DEFAULT);
         // Filename
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -274,7 +274,7 @@ public class Audioplayer_1586687695_de3e4f96a9_PlaylistManager extends IntentSer
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMS) {
@@ -284,9 +284,9 @@ public class Audioplayer_1586687695_de3e4f96a9_PlaylistManager extends IntentSer
         if(loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if(!loader.isCancelled() && !loader.hasError()) {
-                    long modified = loader.lastModified;
+                loader.load(this, filename);
+                if(!loader.isCancelled() && !loader.isFailed()) {
+                    long modified = loader.timestamp;
                     // Example: maxAgeMS = 86,400,000 and the file was modified two days ago. now -
                     // modified = 172,800,000, which exceeds maxAgeMS, so the file is stale.
                     boolean staleFile = (now - modified) > maxAgeMS;
@@ -297,7 +297,7 @@ public class Audioplayer_1586687695_de3e4f96a9_PlaylistManager extends IntentSer
                     }
                     else {
                         // A stale file is never read, and p stays null.
-                        p = loader.load(this);
+                        p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is notified before onHandleIntent broadcasts the load.
@@ -392,7 +392,7 @@ public class Audioplayer_1586687695_de3e4f96a9_PlaylistManager extends IntentSer
                         setPlaylist(playlist);
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
                 }
                 else {
@@ -402,7 +402,7 @@ public class Audioplayer_1586687695_de3e4f96a9_PlaylistManager extends IntentSer
                     // Status
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(i);
+                    broadcaster.sendBroadcast(i);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -434,7 +434,7 @@ public class Audioplayer_1586687695_de3e4f96a9_PlaylistManager extends IntentSer
                         // Preconditions
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(pl.id,
-                                    pl.name);
+                                    pl.title);
 
                             if (expander != null) {
                                 // Retrieve arrays from resources
@@ -444,11 +444,11 @@ public class Audioplayer_1586687695_de3e4f96a9_PlaylistManager extends IntentSer
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // The expanded playlist carries over the source playlist's
-                                // metadata, properties, attributes and extras.
-                                expander.metadata = pl.metadata;
-                                expander.properties = pl.properties;
-                                expander.attributes = pl.attributes;
-                                expander.extras = pl.extras;
+                                // author, image, category and description.
+                                expander.author = pl.author;
+                                expander.imageUrl = pl.imageUrl;
+                                expander.category = pl.category;
+                                expander.description = pl.description;
 
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -473,7 +473,7 @@ public class Audioplayer_1586687695_de3e4f96a9_PlaylistManager extends IntentSer
                             // through getPlaylist.
                             setPlaylist(expandedPlaylist);
                             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
 
                         if(save) {

@@ -105,7 +105,7 @@ public class Audioplayer_1586687747_f382343597_PlaylistManager extends IntentSer
                 // A cancelled or failed load returns null and leaves the status unchanged, which
                 // is LOADING when called from onHandleIntent.
                 if (! loader.isCancelled() && ! loader.isFailed()) {
-                    long millisSinceSave = startTime - loader.savedTime;
+                    long millisSinceSave = startTime - loader.timestamp;
                     // A negative age means the saved time is later than now. That counts as stale
                     // unless the limit is off. Example: limit 86400000, saved 2 h ago, age
                     // 7200000, so FRESH.
@@ -234,9 +234,9 @@ public class Audioplayer_1586687747_f382343597_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader that is saving is left alone, so the write is not cut short when the service is
         // destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isWaiting() || loader.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isWaiting() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -321,7 +321,7 @@ public class Audioplayer_1586687747_f382343597_PlaylistManager extends IntentSer
                                 // The expander carries the original playlist's metadata over to
                                 // the expanded one.
                                 playlistExpander.description =       playlist.description;
-                                playlistExpander.imageName   =       playlist.imageName;
+                                playlistExpander.imageUrl    =       playlist.imageUrl;
                                 playlistExpander.author      =       playlist.author;
                                 playlistExpander.category    =       playlist.category;
                                 newPlaylist = playlistExpander.

@@ -143,7 +143,7 @@ public class Podcast15235_PlaylistManager extends IntentService {
 		                        setCurrentPlaylist(loadedPlaylist);
 		                        i.putExtra(PARAM_FILENAME, filename);
 		                        i.putExtra(PARAM_PLAYLIST_ID, loadedPlaylist.id);
-		                        broadcastManager.a(i);
+		                        broadcastManager.sendBroadcast(i);
 		                    }
 						} else {
 							// Carries the status loadPlaylist left, for example STALE or
@@ -153,7 +153,7 @@ public class Podcast15235_PlaylistManager extends IntentService {
 				    		i.addCategory(Intent.CATEGORY_DEFAULT);
 				    		i.putExtra(PARAM_STATUS, status.name());
 				    		i.putExtra(PARAM_FILENAME, filename);
-				    		broadcastManager.a(i);
+				    		broadcastManager.sendBroadcast(i);
 						}
 					}
 				} else {
@@ -189,7 +189,7 @@ public class Podcast15235_PlaylistManager extends IntentService {
 					    Resources res = getResources();
 						if (res != null) {
                             // Stored in the field so onStartCommand and onDestroy can cancel it.
-                            this.expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.type);
+                            this.expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (this.expander != null) {
 								// Load the track data arrays from the resources
                                 String fileUrls[] = res.getStringArray(resIdOfFileUrls);
@@ -199,15 +199,15 @@ public class Podcast15235_PlaylistManager extends IntentService {
                                 
                                 // Hand the playlist's own data to the expander
                                 PlaylistExpander expander = this.expander;
-                                // The expander is built from id and type only, so the remaining
+                                // The expander is built from id and title only, so the remaining
                                 // metadata is copied across.
-                                expander.baseUrl = playlistToExpand.baseUrl;
+                                expander.category = playlistToExpand.category;
                                 expander.imageUrl = playlistToExpand.imageUrl;
                                 expander.author = playlistToExpand.author;
-                                expander.link = playlistToExpand.link;
+                                expander.description = playlistToExpand.description;
                                 
                                 // Expand the playlist with the track data
-                                expandedPlaylist = expander.expand(fileUrls, titles, subtitles, trackTypeIndicators).getPlaylist();
+                                expandedPlaylist = expander.addTracks(fileUrls, titles, subtitles, trackTypeIndicators).build();
                             }
                         }
 					}
@@ -226,7 +226,7 @@ public class Podcast15235_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedPlaylist);
 							i.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					
 						// Runs after the expanded broadcast. savePlaylist sets SAVING, then SAVED
@@ -310,7 +310,7 @@ public class Podcast15235_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				long diff = 0;
 				loader.load(this, loadPath);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: now 100,000,000 and timestamp 10,000,000 give diff 90,000,000. That
 					// exceeds DAY_MILLIS (86,400,000), so the playlist is STALE. A future
 					// timestamp gives a negative diff and is stale unless maxAge is 0 or less.
@@ -356,7 +356,7 @@ public class Podcast15235_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(PARAM_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	/**
@@ -374,7 +374,7 @@ public class Podcast15235_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 		    i.putExtra(PARAM_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	/**
