@@ -1,7 +1,7 @@
 package net.calsazo.ShaikhAlzainMp3;
 
 final class AudioplayerActivity$16
-  implements ShoutcastInfoLoader.OnDialogListener
+  implements LiveTrackInfoTask.OnDialogListener
 {
   final AudioplayerActivity this$0;
   final AudioItem val$a;
@@ -13,7 +13,7 @@ final class AudioplayerActivity$16
   }
   
   @Override
-  public final void onError(String message, int code)
+  public final void onMessage(String message, int code)
   {
     // Only codes -3 and -1 keep the message in shoutcastError; any other error is dropped.
     if ((code == -3) || (code == -1)) {
@@ -22,7 +22,7 @@ final class AudioplayerActivity$16
   }
   
   @Override
-  public final void onResult(ShoutcastInfo info)
+  public final void onShoutcastInfo(ShoutcastInfo info)
   {
     AudioplayerActivity.access$3300(this.this$0, this.val$a, info);
   }
