@@ -26,11 +26,13 @@ public class PodcastServer implements AutoCloseable {
         final int status;
         final String contentType;
         final byte[] body;
+        final int partDelayMillis;
 
-        Response(int status, String contentType, byte[] body) {
+        Response(int status, String contentType, byte[] body, int partDelayMillis) {
             this.status = status;
             this.contentType = contentType;
             this.body = body;
+            this.partDelayMillis = partDelayMillis;
         }
     }
 
@@ -78,7 +80,15 @@ public class PodcastServer implements AutoCloseable {
      * Answers requests for path with this status, type and body from now on.
      */
     public void serve(String path, int status, String contentType, byte[] body) {
-        responses.put(path, new Response(status, contentType, body));
+        responses.put(path, new Response(status, contentType, body, 0));
+    }
+
+    /**
+     * Like serve with status 200, but sends the body in 1 KiB parts partDelayMillis apart: a
+     * download that stays running for a while.
+     */
+    public void serveSlowly(String path, String contentType, byte[] body, int partDelayMillis) {
+        responses.put(path, new Response(200, contentType, body, partDelayMillis));
     }
 
     public void serve(String path, int status, String contentType, String body) {
@@ -103,12 +113,20 @@ public class PodcastServer implements AutoCloseable {
     private void handle(HttpExchange exchange) throws IOException {
         Response response = responses.get(exchange.getRequestURI().getPath());
         if (response == null) {
-            response = new Response(404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+            response = new Response(404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8), 0);
         }
         exchange.getResponseHeaders().set("Content-Type", response.contentType);
         exchange.sendResponseHeaders(response.status, response.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(response.body);
+            for (int i = 0; i < response.body.length; i += 1024) {
+                out.write(response.body, i, Math.min(1024, response.body.length - i));
+                out.flush();
+                try {
+                    Thread.sleep(response.partDelayMillis);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
         }
     }
 

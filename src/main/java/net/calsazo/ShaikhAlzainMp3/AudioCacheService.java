@@ -282,7 +282,8 @@ public class AudioCacheService extends Service implements CacheConnection {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("net.calsazo.ShaikhAlzainMp3.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("net.calsazo.ShaikhAlzainMp3.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("net.calsazo.ShaikhAlzainMp3.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("net.calsazo.ShaikhAlzainMp3.extra.FROM_URI", key);
                         localBroadcast.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();
@@ -709,7 +710,7 @@ public class AudioCacheService extends Service implements CacheConnection {
         broadcastIntent.setAction("net.calsazo.ShaikhAlzainMp3.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("net.calsazo.ShaikhAlzainMp3.extra.ERROR_MESSAGE", message);
-        broadcastIntent.putExtra("net.calsazo.ShaikhAlzainMp3.extra.FILE", key);
+        broadcastIntent.putExtra("net.calsazo.ShaikhAlzainMp3.extra.FROM_URI", key);
         localBroadcast.sendBroadcast(broadcastIntent);
     }
 
@@ -1129,12 +1130,6 @@ public class AudioCacheService extends Service implements CacheConnection {
             return true;
         }
 
-        NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
-        Notification notification = builder.build();
-        // The foreground notification is raised and counted before any of the checks below,
-        // including their early returns.
-        startForegroundNotification(notification);
-
         if ((cacheMap != null) && (key != null) && (key.length() > 0)) {
             // With starting set, an existing file is not reused. A cached flag whose file is
             // missing falls through to a new download.
@@ -1185,6 +1180,11 @@ public class AudioCacheService extends Service implements CacheConnection {
             // Responses of type text/html are listed as unacceptable for this download.
             intent.putStringArrayListExtra("net.calsazo.ShaikhAlzainMp3.extra.UNACCEPTABLE_MIME_TYPES", types);
         
+            // The foreground notification is raised and counted only for a download that starts.
+            NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
+            Notification notification = builder.build();
+            startForegroundNotification(notification);
+
             startService(intent);
 
             // From here isPending returns true for the key, so a second call returns early.
