@@ -3,6 +3,8 @@ package net.calsazo.ShaikhAlzainMp3;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.File;
+
 /**
  * One track of a playlist: a podcast episode, an audio file or a live stream. Where the audio is
  * comes from the form of its uri: an http(s) address is remote, android.resource:// a resource,
@@ -100,6 +102,14 @@ public class AudioItem implements Parcelable {
      */
     public boolean isLocalFile() {
         return scheme().equals("file") || (uri != null && uri.startsWith("/")) || isAsset();
+    }
+
+    /**
+     * A downloaded copy of the item's file lies in the audio cache folder, whichever cache file
+     * records it.
+     */
+    public boolean isFileCached() {
+        return isRemote() && new File(AudioCacheMap.EMPTY.createFilePath(uri)).exists();
     }
 
     /**

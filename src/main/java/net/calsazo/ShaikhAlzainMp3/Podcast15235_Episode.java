@@ -43,7 +43,7 @@ public class Podcast15235_Episode extends AndromoActivity {
     /**
      * Decides whether the parent activity can be reached
      */
-    private static NavigationHelper navigationHelper = new NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     /**
      * A request to connect to AudioCacheService was made
      */
@@ -215,7 +215,7 @@ public class Podcast15235_Episode extends AndromoActivity {
         }
 
         // Load the content ads
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -436,9 +436,9 @@ public class Podcast15235_Episode extends AndromoActivity {
 
         // The status comes from the cache state of this URL; without a bound cache service it is
         // left unchanged.
-        updateCacheStatus(item.url);
+        updateCacheStatus(item.uri);
 
-        final CacheItem.CacheState state = lookupCacheState(item.url);
+        final CacheItem.CacheState state = lookupCacheState(item.uri);
         // The download bar stays visible only while this URL is downloading; NONE, returned
         // without a cache service, hides it.
         if (state != CacheItem.CacheState.DOWNLOADING) {
@@ -446,7 +446,7 @@ public class Podcast15235_Episode extends AndromoActivity {
         }
 
         // Only a saved position above zero moves the bar; a zero leaves it where it was.
-        restoreProgress(item.url);
+        restoreProgress(item.uri);
 
         // Set the duration
         if (item.duration > 0) {
@@ -466,7 +466,7 @@ public class Podcast15235_Episode extends AndromoActivity {
         syncWithService();
         // Build the analytics label
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(StationNames.getName(this, activityIndex))
+        new StringBuilder("Podcast (").append(StationNames.getStationName(this, activityIndex))
                 .append(")");
     }
 
@@ -507,7 +507,7 @@ public class Podcast15235_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // android.app.Activity
@@ -539,7 +539,7 @@ public class Podcast15235_Episode extends AndromoActivity {
         }
 
         // Get the default play mode
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the AudioService
         if ((!audioBound) && (!audioBindRequested)) {
@@ -731,7 +731,7 @@ public class Podcast15235_Episode extends AndromoActivity {
             // has a current track, and that track is not the one shown.
             if ((playlist != null) && (audioService != null)) {
                 final boolean playlistMatches = playlist
-                        .matches(audioService.getPlaylist());
+                        .isSamePlaylist(audioService.getPlaylist());
                 final int currentTrack = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible((playlistMatches)
                         && (currentTrack != -1)
@@ -807,8 +807,8 @@ public class Podcast15235_Episode extends AndromoActivity {
                         final AudioItem nextItem = playlist
                                 .getCurrentItem();
                         if (nextItem != null) {
-                            audioCacheService.setProgress2(
-                                    nextItem.url, 0);
+                            audioCacheService.setProgress(
+                                    nextItem.uri, 0);
                         }
                     }
 
@@ -929,7 +929,7 @@ public class Podcast15235_Episode extends AndromoActivity {
                             shareInfo += ")";
                         }
                         shareInfo += " ";
-                        shareInfo += audioItem.url;
+                        shareInfo += audioItem.uri;
                         shareText = shareInfo;
                     }
 
@@ -1005,8 +1005,8 @@ public class Podcast15235_Episode extends AndromoActivity {
                         final AudioItem nextItem = playlist
                                 .getCurrentItem();
                         if (nextItem != null) {
-                            audioCacheService.setProgress2(
-                                    nextItem.url, 0);
+                            audioCacheService.setProgress(
+                                    nextItem.uri, 0);
                         }
                     }
 
@@ -1169,7 +1169,7 @@ public class Podcast15235_Episode extends AndromoActivity {
 
                         // Streaming is offered only while the file is not in use
                         final CacheItem.CacheState streamState = audioCacheService
-                                .getState(getCurrentFileName());
+                                .getStatus(getCurrentFileName());
                         if ((streamState != CacheItem.CacheState.STREAMING)
                                 && (streamState != CacheItem.CacheState.DOWNLOADING)
                                 && (streamState != CacheItem.CacheState.DOWNLOADED)
@@ -1288,7 +1288,7 @@ public class Podcast15235_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1349,7 +1349,7 @@ public class Podcast15235_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(currentFile,
+                        audioCacheService.setProgress(currentFile,
                                 seekPosition);
                     }
                 }
@@ -1446,14 +1446,14 @@ public class Podcast15235_Episode extends AndromoActivity {
                                     } else {
                                         if (audioCacheService != null) {
                                             final CacheItem.CacheState state = audioCacheService
-                                                    .getState(getCurrentFileName());
+                                                    .getStatus(getCurrentFileName());
                                             updateStatus(state);
                                         }
                                     }
                                 } else {
                                     if (audioCacheService != null) {
                                         final CacheItem.CacheState state = audioCacheService
-                                                .getState(getCurrentFileName());
+                                                .getStatus(getCurrentFileName());
                                         updateStatus(state);
                                     }
                                 }
@@ -1641,7 +1641,7 @@ public class Podcast15235_Episode extends AndromoActivity {
                     // different playlist replaces the service's one only while the service is not
                     // Preparing, Playing or Paused. Otherwise this activity keeps its own list and
                     // leaves the running playback alone.
-                    if (playlist.matches(musicList)) {
+                    if (playlist.isSamePlaylist(musicList)) {
                         playlist = musicList;
                     } else if ((musicList.playbackState != AudioService.PlaybackState.Preparing)
                             && (musicList.playbackState != AudioService.PlaybackState.Playing)
@@ -1730,7 +1730,7 @@ public class Podcast15235_Episode extends AndromoActivity {
                     final AudioItem currentAudioItem = playlist
                             .getItem(trackIndex);
                     if (currentAudioItem != null) {
-                        updateCacheStatus(currentAudioItem.url);
+                        updateCacheStatus(currentAudioItem.uri);
                         boolean isActive = false;
                         // A saved position is restored only when the service is not on this track;
                         // otherwise the live position from setupSeekBar is kept.
@@ -1738,7 +1738,7 @@ public class Podcast15235_Episode extends AndromoActivity {
                             isActive = true;
                         }
                         if (!isActive) {
-                            restoreProgress(currentAudioItem.url);
+                            restoreProgress(currentAudioItem.uri);
                         }
                     }
                     updateCacheMenuItems();
@@ -1793,8 +1793,8 @@ public class Podcast15235_Episode extends AndromoActivity {
                             "net.calsazo.ShaikhAlzainMp3.extra.SEEK_TO",
                             seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(
-                                currentAudioItem.url, seekPosition);
+                        audioCacheService.setProgress(
+                                currentAudioItem.uri, seekPosition);
                     }
                     // The status shows PLAYING at once, before the service answers; later
                     // STATE_CHANGED broadcasts set it from the service's state.
@@ -1806,7 +1806,7 @@ public class Podcast15235_Episode extends AndromoActivity {
                 } else if (currentAudioItem.isRemote()) {
                     if (audioCacheService != null) {
                         if (audioCacheService
-                                .isCached(currentAudioItem.url)) {
+                                .isCached(currentAudioItem.uri)) {
                             final Intent playIntent = new Intent(
                                     "net.calsazo.ShaikhAlzainMp3.audio.action.PLAY", null,
                                     getApplicationContext(),
@@ -1825,14 +1825,14 @@ public class Podcast15235_Episode extends AndromoActivity {
                                             "net.calsazo.ShaikhAlzainMp3.extra.SEEK_TO",
                                             seekPosition);
                             audioCacheService
-                                    .setProgress2(
-                                            currentAudioItem.url,
+                                    .setProgress(
+                                            currentAudioItem.uri,
                                             seekPosition);
                             // A cached file is labelled STREAMING instead when the service is
                             // already streaming this same file.
                             CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
                             if ((audioService != null)
-                                    && (isCurrentFile(audioService.getCurrentItem().url))
+                                    && (isCurrentFile(audioService.getCurrentItem().uri))
                                     && (audioService.isStreaming())) {
                                 cacheState = CacheItem.CacheState.STREAMING;
                             }
@@ -1857,14 +1857,14 @@ public class Podcast15235_Episode extends AndromoActivity {
                                             "net.calsazo.ShaikhAlzainMp3.extra.SEEK_TO",
                                             seekPosition);
                             audioCacheService
-                                    .setProgress2(
-                                            currentAudioItem.url,
+                                    .setProgress(
+                                            currentAudioItem.uri,
                                             seekPosition);
                             // A streamed file is labelled PLAYING instead when the service is
                             // already playing this file from the cache.
                             CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
                             if ((audioService != null)
-                                    && (isCurrentFile(audioService.getCurrentItem().url))
+                                    && (isCurrentFile(audioService.getCurrentItem().uri))
                                     && (audioService.isPlayingCachedFile())) {
                                 cacheState = CacheItem.CacheState.PLAYING;
                             }
@@ -1874,15 +1874,15 @@ public class Podcast15235_Episode extends AndromoActivity {
                             // In download mode a file goes to the cache service only when it is
                             // not queued, downloading, downloaded or playing, and only when
                             // external storage is available.
-                            if (isDownloadable(currentAudioItem.url)) {
-                                final String currentMediaFile = currentAudioItem.url;
+                            if (isDownloadable(currentAudioItem.uri)) {
+                                final String currentMediaFile = currentAudioItem.uri;
                                 if ((currentMediaFile != null)
                                         && (currentMediaFile.length() > 0)) {
 
                                     if (NetworkPolicy.isExternalStorageAvailable()) {
                                         audioCacheService
-                                                .setProgress2(
-                                                        currentAudioItem.url,
+                                                .setProgress(
+                                                        currentAudioItem.uri,
                                                         getSeekPosition());
                                         final boolean result = audioCacheService
                                                 .download(
@@ -1949,11 +1949,11 @@ public class Podcast15235_Episode extends AndromoActivity {
         // playlists and the same track index. Live position and duration are read from the service
         // only in that case.
         final boolean currentPlaylist = ((playlist != null) &&
-                (playlist.matches(audioService.getPlaylist()))) && (audioService.currentTrackIndex == trackIndex);
+                (playlist.isSamePlaylist(audioService.getPlaylist()))) && (audioService.currentTrackIndex == trackIndex);
 
         if (audioService.isPrepared() && currentPlaylist) {
             seekBar.setMax(audioService.getDuration());
-            final int seekPos = audioService.getCurrentPosition();
+            final int seekPos = audioService.getPosition();
             if (seekPos > 0) {
                 seekBar.setProgress(seekPos);
                 setCurrentTime(TimeFormatter.formatTime(seekPos));
@@ -1977,7 +1977,7 @@ public class Podcast15235_Episode extends AndromoActivity {
                     .getItem(trackIndex) : null;
             if ((audioCacheService != null) && (currentItem != null)) {
                 final int prevSeekPos = audioCacheService
-                        .getProgress(currentItem.url);
+                        .getProgress(currentItem.uri);
 
                 if (prevSeekPos > 0) {
                     seekBar.setProgress(prevSeekPos);
@@ -1999,7 +1999,7 @@ public class Podcast15235_Episode extends AndromoActivity {
                     // Only update the progress here if the user has
                     // selected a new position from the seek
                     // control
-                    if (((playlist != null) && playlist.matches(audioService.getPlaylist()) &&
+                    if (((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             audioService.currentTrackIndex == trackIndex)) {
                         audioService.seekTo(progress);
                     }
@@ -2008,7 +2008,7 @@ public class Podcast15235_Episode extends AndromoActivity {
                     // getSeekPosition and sends it as SEEK_TO.
                     setCurrentTime(TimeFormatter.formatTime(progress));
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setProgress(
                                 getCurrentFileName(), progress);
                     }
 
@@ -2060,10 +2060,10 @@ public class Podcast15235_Episode extends AndromoActivity {
                     || audioService.isPaused() == true)) {
 
                 final boolean currentPlaylist = ((playlist != null) &&
-                        (playlist.matches(audioService.getPlaylist()))) && (audioService.currentTrackIndex == trackIndex);
+                        (playlist.isSamePlaylist(audioService.getPlaylist()))) && (audioService.currentTrackIndex == trackIndex);
                 // The bar is moved only when the service's loaded track is the one shown here.
                 if (currentPlaylist) {
-                    final int seekPos = audioService.getCurrentPosition();
+                    final int seekPos = audioService.getPosition();
                     if (seekPos > 0) {
                         seekBar.setProgress(seekPos);
                         setCurrentTime(TimeFormatter.formatTime(seekPos));
@@ -2147,7 +2147,7 @@ public class Podcast15235_Episode extends AndromoActivity {
                     && item.isRemote()
                     && (audioCacheService == null
                     || audioCacheService
-                    .isCached(item.url) == false)) {
+                    .isCached(item.uri) == false)) {
                 setStatusText(getString(R.string.buffering));
             }
             return;
@@ -2182,7 +2182,7 @@ public class Podcast15235_Episode extends AndromoActivity {
             return false;
         }
         final CacheItem.CacheState cacheState = audioCacheService
-                .getState(currentMediaFile);
+                .getStatus(currentMediaFile);
         if ((cacheState == CacheItem.CacheState.QUEUED)
                 || (cacheState == CacheItem.CacheState.DOWNLOADING)
                 || (cacheState == CacheItem.CacheState.DOWNLOADED)
@@ -2199,7 +2199,7 @@ public class Podcast15235_Episode extends AndromoActivity {
         }
 
         final CacheItem.CacheState cacheState = audioCacheService
-                .getState(currentMediaFile);
+                .getStatus(currentMediaFile);
         return ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING));
     }
 
@@ -2208,7 +2208,7 @@ public class Podcast15235_Episode extends AndromoActivity {
             return false;
         }
 
-        return (audioCacheService.getState(currentMediaFile) == CacheItem.CacheState.DOWNLOADING);
+        return (audioCacheService.getStatus(currentMediaFile) == CacheItem.CacheState.DOWNLOADING);
     }
 
     private void updateGotoMenu() {
@@ -2336,7 +2336,7 @@ public class Podcast15235_Episode extends AndromoActivity {
         if ((playlist != null)) {
             final AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                currentMediaFile = audioItem.url;
+                currentMediaFile = audioItem.uri;
             }
         }
         return currentMediaFile;
@@ -2351,7 +2351,7 @@ public class Podcast15235_Episode extends AndromoActivity {
             // The cache entry is marked PAUSED before the PAUSE intent goes out, so the stored
             // state does not wait on the service.
             if (audioCacheService != null) {
-                audioCacheService.setState(
+                audioCacheService.setStatus(
                         getCurrentFileName(),
                         CacheItem.CacheState.PAUSED);
             }
@@ -2438,7 +2438,7 @@ public class Podcast15235_Episode extends AndromoActivity {
                         && item.isRemote()
                         && (audioCacheService == null
                         || audioCacheService
-                        .isCached(item.url) == false)) {
+                        .isCached(item.uri) == false)) {
                     setStatusText(getString(R.string.buffering));
                 }
                 return;
@@ -2462,7 +2462,7 @@ public class Podcast15235_Episode extends AndromoActivity {
     private void updateCacheStatus(final String currentFilePath) {
         if (audioCacheService != null) {
             final CacheItem.CacheState cacheState = audioCacheService
-                    .getState(currentFilePath);
+                    .getStatus(currentFilePath);
 
             updateStatus(cacheState);
         }
@@ -2476,15 +2476,15 @@ public class Podcast15235_Episode extends AndromoActivity {
             final int position;
             // -1 stands for no known position, and then only the state is stored.
             if (audioService != null) {
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
             } else {
                 position = -1;
             }
             if (position != -1) {
-                audioCacheService.setProgressAndState(currentFilePath, position, state);
+                audioCacheService.setProgressAndStatus(currentFilePath, position, state);
                 return;
             }
-            audioCacheService.setState(currentFilePath, state);
+            audioCacheService.setStatus(currentFilePath, state);
         }
     }
 
@@ -2518,7 +2518,7 @@ public class Podcast15235_Episode extends AndromoActivity {
                                                final CacheItem.CacheState defaultState) {
         CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
         if (audioCacheService != null) {
-            cacheState = audioCacheService.getState(currentFilePath);
+            cacheState = audioCacheService.getStatus(currentFilePath);
         }
 
         // NONE, which is also the result when no cache service is bound, falls back to
@@ -2531,7 +2531,7 @@ public class Podcast15235_Episode extends AndromoActivity {
 
     private CacheItem.CacheState lookupCacheState(final String currentFilePath) {
         if (audioCacheService != null) {
-            return audioCacheService.getState(currentFilePath);
+            return audioCacheService.getStatus(currentFilePath);
         }
         return CacheItem.CacheState.NONE;
     }
@@ -2562,12 +2562,12 @@ public class Podcast15235_Episode extends AndromoActivity {
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isPlayingCurrent() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
     }
 }
