@@ -1,6 +1,5 @@
 package net.calsazo.ShaikhAlzainMp3;
 
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -16,9 +15,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.LooperMode;
-
-import static org.robolectric.Shadows.shadowOf;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app in its host, Robolectric, as Android would: the stub podcast server serves the
@@ -27,7 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
  * hands this class to that runner.
  */
 @RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.PAUSED)
 public class AppHost {
 
     public static void main(String[] args) {
@@ -47,15 +43,15 @@ public class AppHost {
     }
 
     @Test
-    public void start() throws InterruptedException {
+    public void start() {
+        ServiceHost services = new ServiceHost(RuntimeEnvironment.getApplication())
+                .bindable(AudioService.class, "net.calsazo.ShaikhAlzainMp3.audio.action.START",
+                        "net.calsazo.ShaikhAlzainMp3.audio.action.PLAY")
+                .bindable(AudioCacheService.class, "net.calsazo.ShaikhAlzainMp3.AudioCache.action.START");
         Podcast15235 screen = Robolectric.buildActivity(Podcast15235.class).setup().get();
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         // The playlist manager fetches the feed on its own thread
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
-                && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); ) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        services.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 20000);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);

@@ -2,7 +2,9 @@ package net.calsazo.ShaikhAlzainMp3;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -11,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -68,7 +71,7 @@ public class AudioService extends Service {
     private int seekOnPrepared;
     private boolean streaming;
     /**
-     * Set where the data source is chosen when the track plays from the audio cache.
+     * The track plays from the audio cache's copy.
      */
     private boolean playingCachedFile;
 
@@ -128,10 +131,28 @@ public class AudioService extends Service {
         });
     }
 
+    /**
+     * The audio cache, asked for the downloaded copy of a track before it is streamed.
+     */
+    private AudioCacheService audioCacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioCacheService = null;
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
+        bindService(new Intent("net.calsazo.ShaikhAlzainMp3.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, BIND_AUTO_CREATE);
         player = new MediaPlayer();
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -217,6 +238,7 @@ public class AudioService extends Service {
 
     @Override
     public void onDestroy() {
+        unbindService(cacheConnection);
         handler.removeCallbacks(positionUpdater);
         player.release();
         if (instance == this) {
@@ -254,13 +276,18 @@ public class AudioService extends Service {
     }
 
     /**
-     * Gives the player the item's audio: a remote uri is streamed, an asset is read from the
+     * Gives the player the item's audio: the audio cache's copy when it holds one, else a remote
+     * uri is streamed, an asset is read from the
      * playlist's folder, a resource by its uri and a local file by its path.
      */
     private void setDataSource(AudioItem item) throws IOException {
-        streaming = item.isRemote();
-        playingCachedFile = false;
-        if (item.isRemote()) {
+        String cachedPath = audioCacheService != null && audioCacheService.isCached(item.uri)
+                ? audioCacheService.getFilePath(item.uri) : null;
+        playingCachedFile = cachedPath != null && new File(cachedPath).exists();
+        streaming = item.isRemote() && !playingCachedFile;
+        if (playingCachedFile) {
+            player.setDataSource(cachedPath);
+        } else if (item.isRemote()) {
             player.setDataSource(item.uri);
         } else if (item.isAsset()) {
             try (AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri)) {

@@ -19,6 +19,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import net.calsazo.stubs.PodcastServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +52,7 @@ public class AudioServiceTest {
     private AudioService service;
     private Playlist playlist;
     private int startId;
+    private ServiceHost host;
 
     @Before
     public void bindService() {
@@ -67,6 +70,7 @@ public class AudioServiceTest {
             }
         }, filter);
 
+        host = new ServiceHost(app).bindable(AudioCacheService.class, "net.calsazo.ShaikhAlzainMp3.AudioCache.action.START");
         controller = Robolectric.buildService(AudioService.class).create();
         Intent start = new Intent(A + "START", null, app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -148,6 +152,21 @@ public class AudioServiceTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(3000, last("POSITION_CHANGED").getIntExtra(X + "SEEK_POSITION", 0));
+    }
+
+    @Test
+    public void playsTheAudioCachesCopyInsteadOfStreaming() throws IOException {
+        AudioCacheService cache = host.get(AudioCacheService.class);
+        try (PodcastServer server = new PodcastServer(0)) {
+            server.serve("/episode1.mp3", 200, "audio/mpeg", new byte[2048]);
+            playlist.getItem(1).uri = server.url("/episode1.mp3");
+            cache.download(playlist.getItem(1).uri, false);
+            assertTrue(host.runUntil(() -> cache.isCached(playlist.getItem(1).uri), 10_000));
+        }
+        playTrack(1);
+        assertTrue(service.isPlayingCachedFile());
+        assertFalse(service.isStreaming());
+        assertEquals("Playing", last("STATE_CHANGED").getStringExtra(X + "STATE"));
     }
 
     @Test
