@@ -45,9 +45,9 @@ public class AppHost {
     @Test
     public void start() {
         ServiceHost services = new ServiceHost(RuntimeEnvironment.getApplication())
+                .bindable(AudioCacheService.class, "net.calsazo.ShaikhAlzainMp3.AudioCache.action.START")
                 .bindable(AudioService.class, "net.calsazo.ShaikhAlzainMp3.audio.action.START",
-                        "net.calsazo.ShaikhAlzainMp3.audio.action.PLAY")
-                .bindable(AudioCacheService.class, "net.calsazo.ShaikhAlzainMp3.AudioCache.action.START");
+                        "net.calsazo.ShaikhAlzainMp3.audio.action.PLAY");
         Podcast15235 screen = Robolectric.buildActivity(Podcast15235.class).setup().get();
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         // The playlist manager fetches the feed on its own thread

@@ -38,7 +38,7 @@ public class ServiceHost {
 
     /**
      * Creates a service that screens bind to with intents of these actions, so that binding it
-     * connects.
+     * connects. A service that binds another when it is created comes after it.
      */
     public ServiceHost bindable(Class<? extends Service> service, String... actions) {
         Service instance = service(service.getName()).get();
@@ -66,6 +66,16 @@ public class ServiceHost {
             running.put(className, controller);
         }
         return controller;
+    }
+
+    /**
+     * Ends the services, as Android does when the app's process ends.
+     */
+    public void shutdown() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        running.clear();
     }
 
     /**

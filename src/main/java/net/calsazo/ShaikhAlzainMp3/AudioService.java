@@ -258,6 +258,9 @@ public class AudioService extends Service {
         }
         playlist.setCurrentIndex(index);
         currentTrackIndex = index;
+        if (!item.isSameItem(currentItem)) {
+            storeCacheState(currentItem, CacheItem.CacheState.STOPPED);
+        }
         currentItem = item;
         seekOnPrepared = seek;
         playWhenReady = true;
@@ -348,6 +351,11 @@ public class AudioService extends Service {
         if (playlist != null) {
             playlist.playbackState = state;
         }
+        if (state != PlaybackState.Preparing) {
+            storeCacheState(currentItem, state == PlaybackState.Paused ? CacheItem.CacheState.PAUSED
+                    : state == PlaybackState.Stopped ? CacheItem.CacheState.STOPPED
+                    : streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+        }
         handler.removeCallbacks(positionUpdater);
         if (state == PlaybackState.Playing) {
             handler.post(positionUpdater);
@@ -356,6 +364,15 @@ public class AudioService extends Service {
                 .putExtra("net.calsazo.ShaikhAlzainMp3.extra.STATE", state.name())
                 .putExtra(EXTRA_PLAYER_TYPE, playerType)
                 .putExtra("net.calsazo.ShaikhAlzainMp3.extra.CURRENT_ITEM", getCurrentItem()));
+    }
+
+    /**
+     * The audio cache keeps the state of each track's file, which the screens show.
+     */
+    private void storeCacheState(AudioItem item, CacheItem.CacheState state) {
+        if (audioCacheService != null && item != null) {
+            audioCacheService.setStatus(item.uri, state);
+        }
     }
 
     private void sendLoadIntent() {
