@@ -34,7 +34,7 @@ final class AudioplayerActivity$17
     }
     // The comment is always cleared, and title and location always come from the item.
     this.this$0.infoComment = "";
-    this.this$0.infoLocation = this.val$a.location;
+    this.this$0.infoLocation = this.val$a.uri;
     AudioplayerActivity.access$5100(this.this$0);
     this.this$0.infoDialogShown = true;
     AudioplayerActivity.access$5600(this.this$0);

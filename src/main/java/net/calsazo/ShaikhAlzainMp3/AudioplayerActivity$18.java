@@ -25,7 +25,7 @@ final class AudioplayerActivity$18
     this.this$0.infoAlbum = "";
     this.this$0.infoGenre = "";
     this.this$0.infoComment = "";
-    this.this$0.infoLocation = this.val$a.location;
+    this.this$0.infoLocation = this.val$a.uri;
     AudioplayerActivity.access$5100(this.this$0);
     this.this$0.infoDialogShown = true;
     this.this$0.showDialog(2);

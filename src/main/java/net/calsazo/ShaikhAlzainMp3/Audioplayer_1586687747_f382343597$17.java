@@ -31,7 +31,7 @@ final class Audioplayer_1586687747_f382343597$17 implements OnTrackInfoListener 
 		}
 		// The comment is always cleared, even when track info is present.
 		this.outer.detailComment = "";
-		this.outer.detailUrl = this.item.url;
+		this.outer.detailUrl = this.item.uri;
 		Audioplayer_1586687747_f382343597.updateTrackViews(this.outer);
 		this.outer.detailsShown = true;
 		Audioplayer_1586687747_f382343597.resetPlaybackState(this.outer);

@@ -25,7 +25,7 @@ final class Audioplayer_1586687747_f382343597$18 implements Runnable {
 		this.outer.detailSong = "";
 		this.outer.detailAlbum = "";
 		this.outer.detailComment = "";
-		this.outer.detailUrl = this.item.url;
+		this.outer.detailUrl = this.item.uri;
 		Audioplayer_1586687747_f382343597.updateTrackViews(this.outer);
 		this.outer.detailsShown = true;
 		this.outer.showDialog(2);
