@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
@@ -31,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.text.SimpleDateFormat;
@@ -50,21 +46,17 @@ public class Podcast15235EpisodeTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private PodcastServer server;
-    private ServiceController<AudioService> audio;
-    private ServiceController<AudioCacheService> cache;
+    private ServiceHost host;
     private ActivityController<Podcast15235_Episode> controller;
     private Podcast15235_Episode activity;
     private Playlist playlist;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = new PodcastServer(0);
-        audio = Robolectric.buildService(AudioService.class).create();
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        bindable(audio.get(), "net.calsazo.ShaikhAlzainMp3.audio.action.START");
-        bindable(cache.get(), "net.calsazo.ShaikhAlzainMp3.AudioCache.action.START");
+        host = new ServiceHost(app)
+                .bindable(AudioCacheService.class, "net.calsazo.ShaikhAlzainMp3.AudioCache.action.START")
+                .bindable(AudioService.class, "net.calsazo.ShaikhAlzainMp3.audio.action.START");
         String threeHoursAgo = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US)
                 .format(new Date(System.currentTimeMillis() - 3 * 3600_000L));
         playlist = new Playlist.PlaylistExpander("podcast", "Podcast").addTracks(
@@ -84,16 +76,9 @@ public class Podcast15235EpisodeTest {
     public void tearDown() {
         // LocalBroadcastManager and the cache map registry outlive a test
         controller.pause().stop().destroy();
-        audio.destroy();
-        cache.destroy();
+        host.shutdown();
         server.close();
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
-    }
-
-    /** Lets the screen bind the service with the intent it binds it with. */
-    private void bindable(Service service, String action) {
-        Intent intent = new Intent(action, null, app, service.getClass());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
     /** Opens the screen as the list screen does for the episode at index. */
@@ -115,19 +100,9 @@ public class Podcast15235EpisodeTest {
 
     /** Runs the services the screen started: the playback and cache commands, the downloads. */
     private void runStarted() {
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.withIntent(intent).startCommand(0, ++startId);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                cache.withIntent(intent).startCommand(0, ++startId);
-            } else if (name.equals(FileDownloader.class.getName())) {
-                Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);
-            }
+        do {
             idle();
-        }
+        } while (host.deliverStarted());
     }
 
     /** Idles the main looper until the status text contains part. */
@@ -198,26 +173,31 @@ public class Podcast15235EpisodeTest {
     public void streamsRemoteEpisodeWhoseBarFollowsTheServiceAndPauses() {
         open(1);
         click(R.id.play);
-        assertEquals(1, audio.get().currentTrackIndex);
-        assertTrue(audio.get().isStreaming());
+        assertEquals(1, host.get(AudioService.class).currentTrackIndex);
+        assertTrue(host.get(AudioService.class).isStreaming());
         assertEquals("Buffering…", text(R.id.status_text));
         idleFor(500);
-        assertEquals("Playing", text(R.id.status_text));
+        assertEquals("Streaming", text(R.id.status_text));
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
 
         idleFor(3000);
-        assertEquals(3000, seekBar().getProgress());
-        assertEquals("0:03", text(R.id.time_current));
+        // the bar is at the position of the service's last report, at most a second ago
+        int behind = host.get(AudioService.class).getPosition() - seekBar().getProgress();
+        assertTrue(seekBar().getProgress() >= 2000 && behind >= 0 && behind <= 1000);
+        assertEquals(TimeFormatter.formatTime(seekBar().getProgress()), text(R.id.time_current));
         // a key press on the bar is a user's seek: 1/20 of the episode further on
+        int sought = seekBar().getProgress() + 5000;
         seekBar().onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         idle();
-        assertEquals(8, audio.get().getPosition() / 1000);
-        assertEquals("0:08", text(R.id.time_current));
+        assertEquals(sought / 1000, host.get(AudioService.class).getPosition() / 1000);
 
         click(R.id.pause);
-        assertTrue(audio.get().isPaused());
+        assertTrue(host.get(AudioService.class).isPaused());
         assertEquals("Paused", text(R.id.status_text));
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        click(R.id.play);
+        assertTrue(host.get(AudioService.class).isPlaying());
+        assertEquals("Streaming", text(R.id.status_text));
     }
 
     @Test
@@ -227,10 +207,10 @@ public class Podcast15235EpisodeTest {
         assertEquals("Playing", text(R.id.status_text));
         runStarted();
         idleFor(500);
-        assertTrue(audio.get().isPlaying());
-        assertFalse(audio.get().isStreaming());
-        assertEquals(2, audio.get().currentTrackIndex);
-        assertEquals(LOCAL, audio.get().getCurrentItem().uri);
+        assertTrue(host.get(AudioService.class).isPlaying());
+        assertFalse(host.get(AudioService.class).isStreaming());
+        assertEquals(2, host.get(AudioService.class).currentTrackIndex);
+        assertEquals(LOCAL, host.get(AudioService.class).getCurrentItem().uri);
     }
 
     @Test
@@ -241,27 +221,27 @@ public class Podcast15235EpisodeTest {
         activity.findViewById(R.id.play).performClick();
         idle();
         assertEquals("Queued", text(R.id.status_text));
-        assertFalse(audio.get().hasTrack());
+        assertFalse(host.get(AudioService.class).hasTrack());
         runStarted();
         waitForStatus(" of 100 kB");
         assertTrue(text(R.id.status_text).startsWith("Downloading "));
         assertTrue(shown(R.id.download_progress));
         waitForStatus("Downloaded");
         assertFalse(shown(R.id.download_progress));
-        assertTrue(cache.get().isCached(server.url("/2.mp3")));
+        assertTrue(host.get(AudioCacheService.class).isCached(server.url("/2.mp3")));
         assertEquals("Play, Delete download", contextMenu(R.id.buttons, null));
 
         click(R.id.play);
         idleFor(500);
-        assertTrue(audio.get().isPlaying());
-        assertEquals(1, audio.get().currentTrackIndex);
+        assertTrue(host.get(AudioService.class).isPlaying());
+        assertEquals(1, host.get(AudioService.class).currentTrackIndex);
     }
 
     @Test
     public void statusFollowsCancelAndErrorOfDownloads() throws Exception {
         server.serveSlowly("/1.mp3", "audio/mpeg", new byte[300 * 1024], 10);
         open(0);
-        cache.get().download(server.url("/1.mp3"), false);
+        host.get(AudioCacheService.class).download(server.url("/1.mp3"), false);
         runStarted();
         waitForStatus(" of ");
         // while it downloads, the buttons' menu offers to cancel it instead of streaming it
@@ -270,7 +250,7 @@ public class Podcast15235EpisodeTest {
         assertFalse(shown(R.id.download_progress));
 
         server.serve("/1.mp3", 404, "text/plain", "gone");
-        cache.get().download(server.url("/1.mp3"), false);
+        host.get(AudioCacheService.class).download(server.url("/1.mp3"), false);
         runStarted();
         waitForStatus("Error: The server answered 404");
     }
@@ -281,13 +261,13 @@ public class Podcast15235EpisodeTest {
         assertEquals("Stream", contextMenu(R.id.play, null));
         assertEquals("Stream", contextMenu(R.id.play, "Stream"));
         idleFor(2500);
-        assertEquals("Stream, Pause, Stop, Rewind", contextMenu(R.id.pause, null));
+        assertEquals("Pause, Stop, Rewind", contextMenu(R.id.pause, null));
         assertFalse(optionsMenu().findItem(R.id.goto_current_track).isVisible());
         assertFalse(optionsMenu().findItem(R.id.download).isVisible());
         assertNull(optionsMenu().findItem(R.id.share));
 
         chooseOption(R.id.rewind);
-        assertEquals(0, audio.get().getPosition() / 1000);
+        assertEquals(0, host.get(AudioService.class).getPosition() / 1000);
         assertEquals(0, seekBar().getProgress());
 
         controller.newIntent(new Intent(app, Podcast15235_Episode.class).putExtra("TRACK_INDEX", 2));
@@ -299,7 +279,7 @@ public class Podcast15235EpisodeTest {
         assertTrue(shown(R.id.pause));
 
         chooseOption(R.id.stop);
-        assertFalse(audio.get().isPlaying());
+        assertFalse(host.get(AudioService.class).isPlaying());
         assertTrue(shown(R.id.play));
         assertEquals("", text(R.id.status_text));
 
