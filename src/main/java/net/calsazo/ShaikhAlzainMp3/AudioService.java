@@ -335,11 +335,14 @@ public class AudioService extends Service {
         stopSelf();
     }
 
+    /**
+     * Stops, then reports the error, so the screens show it after the stopped state.
+     */
     private void fail(String message) {
         player.reset();
         prepared = false;
-        sendError(message);
         setState(PlaybackState.Stopped);
+        sendError(message);
     }
 
     private void sendError(String message) {

@@ -489,6 +489,11 @@ public class Playlist {
                         if (state != State.CANCELLED) {
                             state = State.FAILED;
                         }
+                    } catch (RuntimeException e) {
+                        // cancel() disconnects the connection under the reading thread
+                        if (state != State.CANCELLED) {
+                            throw e;
+                        }
                     }
                 } else {
                     AudioItem item = new AudioItem(i < titles.length ? titles[i] : "", files[i]);

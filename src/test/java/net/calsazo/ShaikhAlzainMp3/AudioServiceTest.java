@@ -245,6 +245,8 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(URI1), new IOException("Unsupported format"));
         playTrack(1);
         assertEquals("Error: Unsupported format", last("ERROR").getStringExtra(X + "ERROR_MESSAGE"));
+        // the error comes last, so a screen shows it over the stopped state
+        assertEquals(B + "ERROR", broadcasts.get(broadcasts.size() - 1).getAction());
         assertEquals("Stopped1", states());
         assertFalse(service.isPrepared());
     }

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -28,18 +31,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import org.json.JSONObject;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -301,4 +308,81 @@ public class Podcast15235Test {
         assertTrue(host.runUntil(() -> rows().size() == 3, 10_000));
     }
 
+    /** Asks for the track info of a row (the context item of group 6) and waits for its dialog. */
+    private Dialog trackInfo(int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(6);
+        screen.showingTrackInfo = false;
+        assertTrue(screen.onContextItemSelected(item));
+        assertTrue(host.runUntil(() -> screen.showingTrackInfo, 10_000));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The text of a section of the track info dialog, or GONE when the section is hidden. */
+    private String section(Dialog info, String name) {
+        TextView text = info.findViewById(app.getResources().getIdentifier(name + "_text", "id", app.getPackageName()));
+        int heading = info.findViewById(app.getResources().getIdentifier(name + "_heading", "id", app.getPackageName())).getVisibility();
+        return text.getVisibility() == View.VISIBLE && heading == View.VISIBLE ? text.getText().toString() : "GONE";
+    }
+
+    @Test
+    public void trackInfoOfAnEpisodeShowsItsTagsAndHidesEmptySections() {
+        start(2);
+        String uri = server.url("/episodes/2.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dawn");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Shaikh");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        Dialog info = trackInfo(1);
+        assertEquals("Dawn", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("[Shaikh, GONE, 2019, GONE, Second]", Arrays.asList(section(info, "artist"), section(info, "album"),
+                section(info, "year"), section(info, "shoutcast"), section(info, "description")).toString());
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsStationOrJustItsTitle() throws Exception {
+        try (PodcastServer station = new PodcastServer(0)) {
+            station.serve("/7.html", 200, "text/html", "<html><body>12,1,40,100,9,128,Tafsir &amp; Hadith</body></html>");
+            Playlist saved = new Playlist.PlaylistExpander("Podcast15235/podcast_playlist_4", "Podcast").addTracks(
+                    new String[]{station.url("/live"), server.url("/episodes/1.mp3")}, new String[]{"Live", "Episode 1"},
+                    new String[]{"On air", "First"}, new String[]{"live", ""}).build();
+            new Playlist.PlaylistLoader(saved).save(app, "Podcast15235_playlist.json");
+            start(2);
+            Dialog info = trackInfo(0);
+            assertEquals("Live\n\nTafsir & Hadith", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+            assertEquals("Status: online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMaximum listeners: 100\nBitrate: 128 kbps",
+                    section(info, "shoutcast"));
+            assertEquals("[GONE, GONE, GONE, On air]", Arrays.asList(section(info, "artist"), section(info, "album"),
+                    section(info, "year"), section(info, "description")).toString());
+
+            // a station that sends no status page leaves just the title (Android prepares a shown
+            // dialog again, Robolectric only a new one)
+            station.serve("/7.html", 404, "text/html", "<html><body>Not found</body></html>");
+            screen.removeDialog(2);
+            info = trackInfo(0);
+            assertEquals("Live", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+            assertEquals("GONE", section(info, "shoutcast"));
+        }
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheFetch() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Playlist saved = new Playlist.PlaylistExpander("Podcast15235/podcast_playlist_4", "Podcast").addTracks(
+                    new String[]{"http://localhost:" + silent.getLocalPort() + "/live"}, new String[]{"Live"},
+                    new String[]{""}, new String[]{"live"}).build();
+            new Playlist.PlaylistLoader(saved).save(app, "Podcast15235_playlist.json");
+            start(1);
+            RoboMenuItem item = new RoboMenuItem(0);
+            item.setGroupId(6);
+            screen.onContextItemSelected(item);
+            shadowOf(Looper.getMainLooper()).idle();
+            TrackInfoTask task = screen.trackInfoTask;
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            ShadowDialog.getLatestDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(task.isCancelled());
+            assertNull(screen.trackInfoTask);
+            assertFalse(screen.showingTrackInfo);
+        }
+    }
 }

@@ -38,22 +38,7 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void readsTagsOfRemoteFileOrNoneWhenUnreadable() throws Exception {
-        String url = "http://localhost:18235/episodes/1.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dawn");
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Lessons");
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Shaikh");
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-        List<String[]> tags = new CopyOnWriteArrayList<>();
-        new RemoteTrackInfoTask(new TrackInfoTask.Callback() {
-            @Override
-            public void onTrackInfoFound(String title, String album, String artist, String year) {
-                tags.add(new String[]{title, album, artist, year});
-            }
-        }).execute(url);
-        await(tags);
-        assertArrayEquals(new String[]{"Dawn", "Lessons", "Shaikh", "2019"}, tags.get(0));
-
+    public void anUnreadableRemoteFileGivesNoTrackInfo() throws Exception {
         String broken = "http://localhost:18235/episodes/2.mp3";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken), new IllegalArgumentException());
         List<Object> infos = new CopyOnWriteArrayList<>();
@@ -68,27 +53,7 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void readsStationStatusPageBesideTheStream() throws Exception {
-        try (PodcastServer server = new PodcastServer(0)) {
-            server.serve("/7.html", 200, "text/html", "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
-                    + "<body>12,1,40,100,9,128,Tafsir &amp; Hadith, part 2</body></html>");
-            List<ShoutcastInfo> infos = new CopyOnWriteArrayList<>();
-            new LiveTrackInfoTask(new LiveTrackInfoTask.Callback() {
-                @Override
-                public void onTrackInfoFound(ShoutcastInfo info) {
-                    infos.add(info);
-                }
-            }).execute(server.url("/;stream.mp3"));
-            await(infos);
-            ShoutcastInfo info = infos.get(0);
-            assertArrayEquals(new int[]{12, 1, 40, 100, 9, 128}, new int[]{info.currentListeners, info.online,
-                    info.peakListeners, info.maxListeners, info.uniqueListeners, info.bitrate});
-            assertEquals("Tafsir & Hadith, part 2", info.getName());
-        }
-    }
-
-    @Test
-    public void reportsMissingOrBadStatusPageAsFailureState() throws Exception {
+    public void aStreamInPlaceOfTheStatusPageIsReportedAsNoStatus() throws Exception {
         try (PodcastServer server = new PodcastServer(0)) {
             List<Object> reports = new CopyOnWriteArrayList<>();
             LiveTrackInfoTask.OnDialogListener listener = new LiveTrackInfoTask.OnDialogListener() {
@@ -102,12 +67,6 @@ public class TrackInfoTaskTest {
                     reports.add(state + " " + message);
                 }
             };
-            new LiveTrackInfoTask(RuntimeEnvironment.getApplication(), listener).execute(server.url("/"));
-            await(reports);
-            assertEquals("-1 Unable to reach the station", reports.get(0));
-            assertSame(ShoutcastInfo.empty(), reports.get(1));
-
-            reports.clear();
             server.serve("/7.html", 200, "audio/mpeg", new byte[]{(byte) 0xff, (byte) 0xfb, 0x50, 0});
             new LiveTrackInfoTask(RuntimeEnvironment.getApplication(), listener).execute(server.url("/"));
             await(reports);
