@@ -1,40 +1,14 @@
 package net.calsazo.ShaikhAlzainMp3;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
-import android.os.Bundle;
-import android.os.Handler;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import java.io.IOException;
 
 /**
- * An audio player screen: the tracks of its playlist, which its playlist manager loads from the
- * saved copy or expands from the track arrays. A tap on a track shows what is known of it (dialog
- * 2): the tags of an audio file or the status of a live stream's station, fetched while dialog 3
- * shows progress.
+ * An audio player screen whose playlist Audioplayer_1586687747_f382343597_PlaylistManager keeps.
+ * Dialog 2 shows a track's title, artist, song, album, a comment and its address; for a live
+ * stream, what the station plays as the song and the station's status as the comment.
  */
-public class Audioplayer_1586687747_f382343597 extends AppCompatActivity implements AdapterView.OnItemClickListener {
-
-    private static final String MANAGER = Audioplayer_1586687747_f382343597_PlaylistManager.getActionPrefix();
-    private static final String EXTRA = "net.calsazo.ShaikhAlzainMp3.PlaylistManager.extra.";
-    private static final String PLAYLIST_FILE = "Audioplayer_1586687747_f382343597_playlist.json";
+public class Audioplayer_1586687747_f382343597 extends AudioPlayerScreen {
 
     /**
      * The track details that dialog 2 shows.
@@ -54,149 +28,57 @@ public class Audioplayer_1586687747_f382343597 extends AppCompatActivity impleme
      */
     String statusMessage;
 
-    private final Handler handler = new Handler();
-    private ListView trackList;
-    private Playlist playlist;
-    private View infoView;
-    private TrackInfoTask<?, ?> trackInfoTask;
-
-    /**
-     * LOADED and EXPANDED bring the manager's current playlist; NOT_LOADED (no saved copy, or a
-     * stale one) has the track arrays expanded and saved.
-     */
-    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if ((MANAGER + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
-                expandPlaylist();
-                return;
-            }
-            playlist = Audioplayer_1586687747_f382343597_PlaylistManager.getCurrentPlaylist();
-            String[] titles = new String[playlist.size()];
-            for (int i = 0; i < titles.length; i++) {
-                titles[i] = playlist.getItem(i).title;
-            }
-            trackList.setAdapter(new ArrayAdapter<>(Audioplayer_1586687747_f382343597.this, android.R.layout.simple_list_item_1, titles));
-        }
-    };
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.audio_player_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        trackList = (ListView) findViewById(R.id.track_list);
-        trackList.setOnItemClickListener(this);
-        IntentFilter filter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");
-        filter.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
-        filter.addAction(MANAGER + "broadcast.PLAYLIST_EXPANDED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-        Intent load = Audioplayer_1586687747_f382343597_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILE);
-        // A feed's episodes change, so its copy is expanded again after a day; a fixed list keeps
-        // its saved copy.
-        if (Playlist.isExpandable(this, R.array.Audioplayer_1586687747_f382343597_track_types, R.array.Audioplayer_1586687747_f382343597_track_files)) {
-            load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000L);
-        }
-        startService(load);
+    public Audioplayer_1586687747_f382343597() {
+        super(Audioplayer_1586687747_f382343597_PlaylistManager.getActionPrefix(),
+                Audioplayer_1586687747_f382343597_PlaylistManager.class, "Audioplayer_1586687747_f382343597",
+                R.array.Audioplayer_1586687747_f382343597_track_files, R.array.Audioplayer_1586687747_f382343597_track_titles,
+                R.array.Audioplayer_1586687747_f382343597_track_descriptions,
+                R.array.Audioplayer_1586687747_f382343597_track_types);
     }
 
     @Override
-    protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-        }
-        super.onDestroy();
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1586687747_f382343597_PlaylistManager.getCurrentPlaylist();
     }
 
-    /**
-     * The template set as current gives the expanded playlist its id and title.
-     */
-    private void expandPlaylist() {
-        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(this);
-        template.resourcePath = "Audioplayer_1586687747_f382343597";
-        Audioplayer_1586687747_f382343597_PlaylistManager.setCurrentPlaylist(template.build());
-        startService(new Intent(MANAGER + "action.EXPAND", null, this, Audioplayer_1586687747_f382343597_PlaylistManager.class)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1586687747_f382343597_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1586687747_f382343597_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1586687747_f382343597_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1586687747_f382343597_track_types)
-                .putExtra(EXTRA + "FILENAME", PLAYLIST_FILE)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
-    }
-
-    /**
-     * Fetches the info of the tapped track under dialog 3: a live stream's station status, or the
-     * tags of a remote or asset file. A file that no task reads has only its title and address to
-     * show; an asset that cannot be opened ends in a message.
-     */
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        AudioItem item = playlist.getItem(position);
-        showDialog(3);
-        if (item.source.isLive()) {
-            LiveTrackInfoTask task = new LiveTrackInfoTask(this, new Audioplayer_1586687747_f382343597$16(this, item));
-            trackInfoTask = task;
-            task.execute(item.uri);
-            return;
-        }
-        OnTrackInfoListener listener = new Audioplayer_1586687747_f382343597$17(this, item);
-        if (item.isRemote()) {
-            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
-            trackInfoTask = task;
-            task.execute(item.uri);
-        } else if (item.isAsset()) {
-            try {
-                String folder = playlist.folder;
-                AssetFileDescriptor file = getAssets().openFd(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
-                AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
-                trackInfoTask = task;
-                task.execute(file);
-            } catch (IOException e) {
-                handler.post(new Audioplayer_1586687747_f382343597$19(this));
-            }
-        } else {
-            handler.post(new Audioplayer_1586687747_f382343597$18(this, item));
-        }
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1586687747_f382343597_PlaylistManager.setCurrentPlaylist(playlist);
     }
 
-    /**
-     * 2 is the track info, 3 the progress while it is fetched; cancelling 3 drops the fetch.
-     */
     @Override
-    protected Dialog onCreateDialog(int id) {
-        if (id == 3) {
-            ProgressDialog progress = new ProgressDialog(this);
-            progress.setMessage(getString(R.string.getting_track_info));
-            progress.setIndeterminate(true);
-            progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                @Override
-                public void onCancel(DialogInterface dialog) {
-                    if (trackInfoTask != null) {
-                        trackInfoTask.cancel(true);
-                    }
-                    clearTrackState(Audioplayer_1586687747_f382343597.this);
-                    removeDialog(3);
-                }
-            });
-            return progress;
-        }
-        if (id == 2) {
-            updateTrackViews(this);
-            return new AlertDialog.Builder(this)
-                    .setTitle(R.string.track_info_dialog_title)
-                    .setView(infoView)
-                    .setPositiveButton(android.R.string.ok, null)
-                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
-                        @Override
-                        public void onDismiss(DialogInterface dialog) {
-                            detailsShown = false;
-                        }
-                    })
-                    .create();
-        }
-        return super.onCreateDialog(id);
+    Intent createLoadIntent(String playlistFilename) {
+        return Audioplayer_1586687747_f382343597_PlaylistManager.buildLoadIntent(this, playlistFilename);
+    }
+
+    @Override
+    LiveTrackInfoTask.OnDialogListener onStationInfo(AudioItem item) {
+        return new Audioplayer_1586687747_f382343597$16(this, item);
+    }
+
+    @Override
+    OnTrackInfoListener onFileInfo(AudioItem item) {
+        return new Audioplayer_1586687747_f382343597$17(this, item);
+    }
+
+    @Override
+    Runnable onNoInfo(AudioItem item) {
+        return new Audioplayer_1586687747_f382343597$18(this, item);
+    }
+
+    @Override
+    Runnable onInfoFailed() {
+        return new Audioplayer_1586687747_f382343597$19(this);
+    }
+
+    @Override
+    void updateTrackViews() {
+        updateTrackViews(this);
+    }
+
+    @Override
+    void onTrackInfoDismissed() {
+        detailsShown = false;
     }
 
     /**
@@ -210,12 +92,7 @@ public class Audioplayer_1586687747_f382343597 extends AppCompatActivity impleme
         activity.detailArtist = "";
         activity.detailSong = info.getName();
         activity.detailAlbum = "";
-        activity.detailComment = info == ShoutcastInfo.empty() ? activity.statusMessage : TextUtils.join("\n", new String[]{
-                activity.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline),
-                activity.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners),
-                activity.getString(R.string.metadata_peak_listeners, info.peakListeners),
-                activity.getString(R.string.metadata_max_listeners, info.maxListeners),
-                activity.getString(R.string.metadata_bitrate, info.bitrate)});
+        activity.detailComment = info == ShoutcastInfo.empty() ? activity.statusMessage : activity.stationStatus(info);
         activity.detailUrl = item.uri;
         updateTrackViews(activity);
         activity.detailsShown = true;
@@ -227,12 +104,7 @@ public class Audioplayer_1586687747_f382343597 extends AppCompatActivity impleme
      * Puts the detail fields into dialog 2's views, which it creates on first use.
      */
     static void updateTrackViews(Audioplayer_1586687747_f382343597 activity) {
-        if (activity.infoView == null) {
-            activity.infoView = LayoutInflater.from(activity).inflate(R.layout.audio_player_track_info, null);
-        }
-        View view = activity.infoView;
-        ((TextView) view.findViewById(R.id.info_title)).setText(TextUtils.isEmpty(activity.detailTitle)
-                ? activity.getString(R.string.track_has_no_title) : activity.detailTitle);
+        View view = activity.trackInfoView(activity.detailTitle);
         showLine(view, R.id.info_artist, R.string.artist_heading, activity.detailArtist);
         showLine(view, R.id.info_song, R.string.song_heading, activity.detailSong);
         showLine(view, R.id.info_album, R.string.album_heading, activity.detailAlbum);
@@ -252,14 +124,5 @@ public class Audioplayer_1586687747_f382343597 extends AppCompatActivity impleme
      */
     static void resetPlaybackState(Audioplayer_1586687747_f382343597 activity) {
         activity.statusMessage = null;
-    }
-
-    /**
-     * Shows the value after its heading, or hides the line when there is no value.
-     */
-    private static void showLine(View info, int id, int heading, String value) {
-        TextView line = (TextView) info.findViewById(id);
-        line.setText(info.getContext().getString(R.string.track_info_line, info.getContext().getString(heading), value));
-        line.setVisibility(TextUtils.isEmpty(value) ? View.GONE : View.VISIBLE);
     }
 }
