@@ -209,6 +209,10 @@ public class AudioService extends Service {
                     && playlist != null && AudioItem.isSameItem(playlist.getItem(index), currentItem)) {
                 resume();
             } else {
+                // A PLAY with no track index starts the playlist where NEXT would
+                if (index == -1 && playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+                    index = playlist.getCurrentIndex();
+                }
                 play(index, seek);
             }
         } else if (ACTION_PAUSE.equals(action)) {

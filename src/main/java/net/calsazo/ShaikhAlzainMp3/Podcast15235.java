@@ -707,11 +707,11 @@ public class Podcast15235 extends AndromoActivity
                         return;
                     }
                     int trackIndex = svcPlaylist.getCurrentIndex();
-                    // The service's index is trusted only while its playlist still has the current
+                    // That index is trusted only while the loaded list still has the current
                     // item at that index. Otherwise the item is searched for in the loaded list,
                     // first as an item and then by uri. With no current item, no index is applied.
                     if (trackIndex == -1 || !AudioItem.isSameItem(
-                            svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            loaded.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = loaded.indexOf(currentItem);

@@ -41,6 +41,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -259,6 +260,31 @@ public class Podcast15235Test {
         click(R.id.prev);
         assertEquals("[Episode 1|Stopped|current, Episode 2|Stopped, Episode 3|]", rows().toString());
         assertEquals(AudioService.PlaybackState.Stopped, player.getPlaybackState());
+    }
+
+    @Test
+    public void playOnAFreshListStreamsTheFirstEpisode() {
+        start(2);
+        click(R.id.play);
+        AudioService player = host.get(AudioService.class);
+        assertTrue(player.isPlaying() && player.isStreaming());
+        assertEquals("Episode 1", player.getCurrentItem().title);
+    }
+
+    @Test
+    public void aRefreshWithANewEpisodeOnTopKeepsThePlayingEpisodeCurrent() throws Exception {
+        server.addEpisode("Episode 3", "Third", "Tue, 15 Dec 2026 10:00:00 +0000", 60, new byte[1024]);
+        start(3);
+        longPress(1);
+        choose("Stream");
+        String feed = new String(new URL(server.url("/feed.xml")).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        server.serve("/feed.xml", 200, "application/rss+xml", feed.replaceFirst("<item>", "<item><title>Episode 4</title>"
+                + "<enclosure url=\"" + server.url("/episodes/4.mp3") + "\" type=\"audio/mpeg\"/></item><item>"));
+        screen.onOptionsItemSelected(menuItem(R.id.refresh));
+        assertTrue(host.runUntil(() -> rows().size() == 4, 10_000));
+        assertEquals("[Episode 4|, Episode 1|, Episode 2|Streaming|current, Episode 3|]", rows().toString());
+        click(R.id.next);
+        assertEquals("Episode 3", host.get(AudioService.class).getCurrentItem().title);
     }
 
     @Test
