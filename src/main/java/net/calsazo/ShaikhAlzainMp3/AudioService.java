@@ -57,7 +57,8 @@ public class AudioService extends Service {
      */
     public int playlistChangeReason;
     /**
-     * Index of the track loaded in the player, -1 before the first.
+     * Index of the track loaded in the player within the playlist, -1 before the first or when
+     * the playlist does not hold it.
      */
     public int currentTrackIndex = -1;
     public PlaybackState playbackState = PlaybackState.Stopped;
@@ -430,10 +431,11 @@ public class AudioService extends Service {
     }
 
     /**
-     * Replaces the playlist; a track that plays goes on playing.
+     * Replaces the playlist; a track that plays goes on playing, at its index in the new list.
      */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        currentTrackIndex = playlist != null ? playlist.indexOf(currentItem) : -1;
     }
 
     public int getPlayerType() {

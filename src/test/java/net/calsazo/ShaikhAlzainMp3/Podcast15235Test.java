@@ -283,8 +283,14 @@ public class Podcast15235Test {
         screen.onOptionsItemSelected(menuItem(R.id.refresh));
         assertTrue(host.runUntil(() -> rows().size() == 4, 10_000));
         assertEquals("[Episode 4|, Episode 1|, Episode 2|Streaming|current, Episode 3|]", rows().toString());
+        AudioService player = host.get(AudioService.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        click(R.id.pause);
+        int paused = player.getPosition();
+        click(R.id.play);
+        assertTrue(player.isPlaying() && paused > 0 && player.getPosition() >= paused);
         click(R.id.next);
-        assertEquals("Episode 3", host.get(AudioService.class).getCurrentItem().title);
+        assertEquals("Episode 3", player.getCurrentItem().title);
     }
 
     @Test
