@@ -310,7 +310,7 @@ public class Audio314232_PlaylistManager extends IntentService
                         broadcastError(null, playlist.id);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -322,7 +322,7 @@ public class Audio314232_PlaylistManager extends IntentService
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, fileName);
                         }
-                    } else {
+                    } else if (!this.cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlist.id);
                     }

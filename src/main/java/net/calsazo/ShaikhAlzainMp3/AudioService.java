@@ -115,7 +115,7 @@ public class AudioService extends Service {
     }
 
     /**
-     * A playlist manager expanded the playlist whose template is given. A PLAY still waiting for
+     * A playlist manager expanded the given playlist. A PLAY still waiting for
      * that playlist, whose saved file could not be loaded, asks the manager to load it again: the
      * manager queues that load after saving the expanded playlist.
      */

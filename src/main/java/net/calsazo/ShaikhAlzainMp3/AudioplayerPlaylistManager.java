@@ -352,7 +352,7 @@ public class AudioplayerPlaylistManager
       if (expanded != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(current);
+        AudioService.onPlaylistExpanded(expanded);
         Intent expandedIntent = new Intent();
         expandedIntent.setAction("net.calsazo.ShaikhAlzainMp3.Audioplayer_1586687597_0f8dc710cf.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         expandedIntent.addCategory("android.intent.category.DEFAULT");
@@ -366,7 +366,7 @@ public class AudioplayerPlaylistManager
           savePlaylist(expanded, fileName);
         }
       }
-      else
+      else if (!this.cancelled)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, playlistId);

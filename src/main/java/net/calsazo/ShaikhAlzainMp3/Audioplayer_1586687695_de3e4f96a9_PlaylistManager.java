@@ -462,7 +462,7 @@ public class Audioplayer_1586687695_de3e4f96a9_PlaylistManager extends IntentSer
                     }
                     else if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast expanded playlist
                         if(expandedPlaylist != null) {
@@ -482,7 +482,7 @@ public class Audioplayer_1586687695_de3e4f96a9_PlaylistManager extends IntentSer
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

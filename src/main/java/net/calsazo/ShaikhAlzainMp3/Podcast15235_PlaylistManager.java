@@ -218,7 +218,7 @@ public class Podcast15235_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent i = new Intent();
@@ -236,7 +236,7 @@ public class Podcast15235_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filenameToUse);
 						}
 						
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
