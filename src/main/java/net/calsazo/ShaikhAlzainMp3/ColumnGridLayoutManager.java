@@ -22,13 +22,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     /**
-     * Mirrors the superclass span count, kept in step by setSpanCount, so later recomputations
-     * start from the current value.
+     * Mirrors the superclass span count, kept in step by setSpanCount.
      */
     protected int spanCount;
+    /**
+     * The count given at construction, from which every recomputation starts.
+     */
+    private final int initialSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        initialSpanCount = spanCount;
     }
 
     /**
@@ -93,7 +97,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
 
-        setSpanCount(computeSpanCount(this.spanCount));
+        setSpanCount(computeSpanCount(initialSpanCount));
     }
 
     @Override
@@ -130,8 +134,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
             GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            // Starts from the outer manager's current span count.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            // Starts from the outer manager's initial span count.
+            layoutManager.setSpanCount(computeSpanCount(initialSpanCount));
         }
     }
 }

@@ -25,6 +25,9 @@ public class ColumnGridLayoutManagerTest {
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(RuntimeEnvironment.getApplication(), 3);
         manager.onAttachedToWindow(recyclerView(2400));
         assertEquals(4, manager.getSpanCount());
+        // attached again, it starts over from the initial count
+        manager.onAttachedToWindow(recyclerView(2400));
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
