@@ -639,8 +639,9 @@ public class Podcast15235 extends AndromoActivity
      * service's path mapping. CacheSyncTask calls this from its background thread.
      */
     private boolean cachedFileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+        AudioCacheService cache = audioCacheService;
+        return cache != null && path != null && path.length() > 0
+                && new File(cache.getFilePath(path)).exists();
     }
 
     /**
@@ -915,7 +916,7 @@ public class Podcast15235 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1372,8 +1373,12 @@ public class Podcast15235 extends AndromoActivity
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 toastText = getString(R.string.audio_shuffle_is_off);
             }
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleMode;
+            }
+            Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show();
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(
@@ -2302,6 +2307,7 @@ public class Podcast15235 extends AndromoActivity
         super.onStart();
         // Reread on every start so a change made on the preferences screen applies on return.
         playbackMode = PodcastPreferences.getDefaultPlayMode(this);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (!audioBoundFlag && !audioBindRequested) {
             audioBindRequested = true;
             Intent intent = new Intent("net.calsazo.ShaikhAlzainMp3.audio.action.START", null, this, AudioService.class);
@@ -2627,6 +2633,7 @@ public class Podcast15235 extends AndromoActivity
                     // A missing position extra shows as 0.
                     int position = intent.getIntExtra(
                             "net.calsazo.ShaikhAlzainMp3.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -2657,7 +2664,7 @@ public class Podcast15235 extends AndromoActivity
     /**
      * Reconciles the cache entries of every playlist item with the files on disk and with the
      * service's playback. It runs on AsyncTask's background thread and reads the activity's fields
-     * from there. It returns whether any entry changed, so the list is redrawn only when needed.
+     * once from there. It returns whether any entry changed, so the list is redrawn only when needed.
      */
     final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
 
@@ -2672,6 +2679,10 @@ public class Podcast15235 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] Obj) {
             boolean changed = false;
+            // Taken once, so onStop or a new playlist does not change them under the loop
+            final Playlist playlist = Podcast15235.this.playlist;
+            final AudioCacheService audioCacheService = Podcast15235.this.audioCacheService;
+            final AudioService audioService = Podcast15235.this.audioService;
             if (playlist != null && audioCacheService != null) {
                 boolean allowDownload = NetworkPolicy.isDownloadAllowed();
                 boolean allowAutoDownload = NetworkPolicy.isAutoDownloadAllowed();

@@ -19,6 +19,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import net.calsazo.stubs.PodcastServer;
@@ -269,6 +270,40 @@ public class Podcast15235Test {
         AudioService player = host.get(AudioService.class);
         assertTrue(player.isPlaying() && player.isStreaming());
         assertEquals("Episode 1", player.getCurrentItem().title);
+
+        // the seek bar and the elapsed time follow the player
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(60_000, bar.getMax());
+        assertTrue(bar.getProgress() >= 2000);
+        assertEquals(TimeFormatter.formatTime(bar.getProgress()),
+                ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+    }
+
+    /** Taps a control that the screen handles through onClick. */
+    private void tap(int id) {
+        View control = new View(screen);
+        control.setId(id);
+        screen.onClick(control);
+    }
+
+    @Test
+    public void theShuffleAndRepeatIndicatorsToggleAndCycleTheModes() {
+        start(2);
+        click(R.id.play);
+        AudioService player = host.get(AudioService.class);
+        tap(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        tap(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        for (Playlist.RepeatMode mode : modes) {
+            tap(R.id.indicator_repeat);
+            assertEquals(mode, player.getPlaylist().repeatMode);
+        }
     }
 
     @Test
