@@ -626,6 +626,8 @@ public class Podcast15235_Episode extends AndromoActivity {
             intentFilter.addAction("net.calsazo.ShaikhAlzainMp3.AudioCache.broadcast.DELETED");
             intentFilter.addAction("net.calsazo.ShaikhAlzainMp3.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("net.calsazo.ShaikhAlzainMp3.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("net.calsazo.ShaikhAlzainMp3.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("net.calsazo.ShaikhAlzainMp3.AudioCache.broadcast.DOWNLOADING");
 
             intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -747,7 +749,7 @@ public class Podcast15235_Episode extends AndromoActivity {
             final AudioItem audioItem = playlist
                     .getItem(trackIndex);
             // streamable means a remote item that is not cached yet; download and cancel are shown
-            // only for such items.
+            // only for such items, delete only for a remote item that is cached.
             boolean streamable = false;
             if ((audioItem != null) && (audioItem.isRemote())
                     && (audioCacheService.isCached(currentMediaFile) == false)) {
@@ -764,7 +766,8 @@ public class Podcast15235_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(streamable && audioCacheService.isCached(getCurrentFileName()));
+                deleteItem.setVisible((audioItem != null) && audioItem.isRemote()
+                        && audioCacheService.isCached(getCurrentFileName()));
             }
         } else {
             if (downloadItem != null) {
