@@ -120,6 +120,8 @@ public class Audio314232_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
+            } else if (this.loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -245,8 +247,7 @@ public class Audio314232_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                 } else if (loaded == null) {
-                    // When the loader failed without throwing, loadPlaylist leaves the status at
-                    // LOADING, and that is the status this broadcast carries.
+                    // Carries the status loadPlaylist left, such as STALE, NOT_FOUND or ERROR_LOADING.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");

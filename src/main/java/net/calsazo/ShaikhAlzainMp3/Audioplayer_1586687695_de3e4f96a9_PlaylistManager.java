@@ -304,6 +304,9 @@ public class Audioplayer_1586687695_de3e4f96a9_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(p);
                     }
                 }
+                else if(loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (IOException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be tested first
                 // to report NOT_FOUND instead of ERROR_LOADING.

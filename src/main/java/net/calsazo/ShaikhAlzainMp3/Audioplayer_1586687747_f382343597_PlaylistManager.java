@@ -102,8 +102,8 @@ public class Audioplayer_1586687747_f382343597_PlaylistManager extends IntentSer
             try {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
-                // A cancelled or failed load returns null and leaves the status unchanged, which
-                // is LOADING when called from onHandleIntent.
+                // A cancelled load returns null and leaves the status unchanged, which is LOADING
+                // when called from onHandleIntent; a failed one sets ERROR_LOADING.
                 if (! loader.isCancelled() && ! loader.isFailed()) {
                     long millisSinceSave = startTime - loader.timestamp;
                     // A negative age means the saved time is later than now. That counts as stale
@@ -115,7 +115,8 @@ public class Audioplayer_1586687747_f382343597_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -273,7 +274,7 @@ public class Audioplayer_1586687747_f382343597_PlaylistManager extends IntentSer
                             localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING after a cancelled or failed load.
+                            // ERROR_LOADING, or LOADING after a cancelled load.
                             localIntent.putExtra(EXTRA_STATUS,   status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localBroadcastManager.sendBroadcast(localIntent);
