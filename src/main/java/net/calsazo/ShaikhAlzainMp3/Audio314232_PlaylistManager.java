@@ -247,7 +247,8 @@ public class Audio314232_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                 } else if (loaded == null) {
-                    // Carries the status loadPlaylist left, such as STALE, NOT_FOUND or ERROR_LOADING.
+                    // Carries the status loadPlaylist left, such as STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");

@@ -22,17 +22,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     /**
-     * Mirrors the superclass span count, kept in step by setSpanCount.
+     * The span count given at construction, from which every recomputation starts.
      */
     protected int spanCount;
-    /**
-     * The count given at construction, from which every recomputation starts.
-     */
-    private final int initialSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
-        initialSpanCount = spanCount;
+        this.spanCount = spanCount;
     }
 
     /**
@@ -97,7 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
 
-        setSpanCount(computeSpanCount(initialSpanCount));
+        setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -110,7 +106,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        this.spanCount = spanCount;
     }
 
     protected final class ColumnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -135,7 +130,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
             // Starts from the outer manager's initial span count.
-            layoutManager.setSpanCount(computeSpanCount(initialSpanCount));
+            layoutManager.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

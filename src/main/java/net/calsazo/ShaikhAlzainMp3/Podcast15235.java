@@ -2664,7 +2664,8 @@ public class Podcast15235 extends AndromoActivity
     /**
      * Reconciles the cache entries of every playlist item with the files on disk and with the
      * service's playback. It runs on AsyncTask's background thread and reads the activity's fields
-     * once from there. It returns whether any entry changed, so the list is redrawn only when needed.
+     * once from there. It returns whether any entry changed, so the list is redrawn only when
+     * needed.
      */
     final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
 
