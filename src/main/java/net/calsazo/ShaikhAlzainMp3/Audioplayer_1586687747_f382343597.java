@@ -2,6 +2,7 @@ package net.calsazo.ShaikhAlzainMp3;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.Toast;
 
 /**
  * An audio player screen whose playlist Audioplayer_1586687747_f382343597_PlaylistManager keeps.
@@ -53,22 +54,22 @@ public class Audioplayer_1586687747_f382343597 extends AudioPlayerScreen {
 
     @Override
     LiveTrackInfoTask.OnDialogListener onStationInfo(AudioItem item) {
-        return new Audioplayer_1586687747_f382343597$16(this, item);
+        return new StationInfoListener(this, item);
     }
 
     @Override
     OnTrackInfoListener onFileInfo(AudioItem item) {
-        return new Audioplayer_1586687747_f382343597$17(this, item);
+        return new FileInfoListener(this, item);
     }
 
     @Override
     Runnable onNoInfo(AudioItem item) {
-        return new Audioplayer_1586687747_f382343597$18(this, item);
+        return new NoInfoAction(this, item);
     }
 
     @Override
     Runnable onInfoFailed() {
-        return new Audioplayer_1586687747_f382343597$19(this);
+        return new InfoFailedAction(this);
     }
 
     @Override
@@ -87,7 +88,7 @@ public class Audioplayer_1586687747_f382343597 extends AudioPlayerScreen {
      */
     static void handleShoutcastInfo(Audioplayer_1586687747_f382343597 activity, AudioItem item, ShoutcastInfo info) {
         activity.removeDialog(3);
-        clearTrackState(activity);
+        forgetTrackInfoTask(activity);
         activity.detailTitle = item.title;
         activity.detailArtist = "";
         activity.detailSong = info.getName();
@@ -96,7 +97,7 @@ public class Audioplayer_1586687747_f382343597 extends AudioPlayerScreen {
         activity.detailUrl = item.uri;
         updateTrackViews(activity);
         activity.detailsShown = true;
-        resetPlaybackState(activity);
+        forgetStatusMessage(activity);
         activity.showDialog(2);
     }
 
@@ -115,14 +116,127 @@ public class Audioplayer_1586687747_f382343597 extends AudioPlayerScreen {
     /**
      * The fetch is over: its task is forgotten, so there is nothing left to cancel.
      */
-    static void clearTrackState(Audioplayer_1586687747_f382343597 activity) {
+    static void forgetTrackInfoTask(Audioplayer_1586687747_f382343597 activity) {
         activity.trackInfoTask = null;
     }
 
     /**
      * Forgets the station's error once a track's info is shown, so no later track shows it.
      */
-    static void resetPlaybackState(Audioplayer_1586687747_f382343597 activity) {
+    static void forgetStatusMessage(Audioplayer_1586687747_f382343597 activity) {
         activity.statusMessage = null;
+    }
+
+    /**
+     * Forwards live track info results from LiveTrackInfoTask to the outer activity for the given
+     * item.
+     */
+    static final class StationInfoListener implements LiveTrackInfoTask.OnDialogListener {
+        StationInfoListener(final Audioplayer_1586687747_f382343597 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        final Audioplayer_1586687747_f382343597 outer;
+
+        final AudioItem item;
+
+        @Override
+        public final void onShoutcastInfo(final ShoutcastInfo response) {
+            handleShoutcastInfo(this.outer, this.item, response);
+        }
+
+        @Override
+        public final void onMessage(final String message, final int state) {
+            // Only the two failure states update the status message; every other state is
+            // ignored.
+            if (state == LiveTrackInfoTask.STATE_NO_STATUS
+                    || state == LiveTrackInfoTask.STATE_UNREACHABLE) {
+                this.outer.statusMessage = message;
+            }
+        }
+    }
+
+    static final class FileInfoListener implements OnTrackInfoListener {
+        FileInfoListener(final Audioplayer_1586687747_f382343597 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        final Audioplayer_1586687747_f382343597 outer;
+
+        final AudioItem item;
+
+        @Override
+        public final void onTrackInfo(final TrackInfo info) {
+            // Dismisses dialog 3 before dialog 2 is shown with the new details.
+            this.outer.removeDialog(3);
+            forgetTrackInfoTask(this.outer);
+            this.outer.detailTitle = this.item.title;
+            if (info != null) {
+                this.outer.detailArtist = info.artist;
+                this.outer.detailSong = info.song;
+                this.outer.detailAlbum = info.album;
+            }
+            else {
+                // Without track info, the fields are blanked so values from a previous track do not
+                // stay on screen.
+                this.outer.detailArtist = "";
+                this.outer.detailSong = "";
+                this.outer.detailAlbum = "";
+            }
+            // The comment is always cleared, even when track info is present.
+            this.outer.detailComment = "";
+            this.outer.detailUrl = this.item.uri;
+            updateTrackViews(this.outer);
+            this.outer.detailsShown = true;
+            forgetStatusMessage(this.outer);
+            this.outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the details dialog for the item with only its title and URL filled in.
+     */
+    static final class NoInfoAction implements Runnable {
+        NoInfoAction(final Audioplayer_1586687747_f382343597 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        final Audioplayer_1586687747_f382343597 outer;
+
+        final AudioItem item;
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            forgetTrackInfoTask(this.outer);
+            forgetStatusMessage(this.outer);
+            this.outer.detailTitle = this.item.title;
+            // Artist, song, album and comment are blanked so no earlier track's values remain.
+            this.outer.detailArtist = "";
+            this.outer.detailSong = "";
+            this.outer.detailAlbum = "";
+            this.outer.detailComment = "";
+            this.outer.detailUrl = this.item.uri;
+            updateTrackViews(this.outer);
+            this.outer.detailsShown = true;
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class InfoFailedAction implements Runnable {
+        InfoFailedAction(final Audioplayer_1586687747_f382343597 outer) {
+            this.outer = outer;
+        }
+
+        final Audioplayer_1586687747_f382343597 outer;
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
