@@ -28,13 +28,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	}
 	
 	private void initScrim(Context context, AttributeSet attrs, int defAttrStyle) {
-		// Index 0 of this styleable is the scrim drawable. The TypedArray must be recycled once
-		// read.
-		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defAttrStyle, 0);
+		// The styleable's insetForeground is the scrim drawable. The TypedArray must be recycled
+		// once read.
+		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defAttrStyle, 0);
 		if (styledAttrs == null) {
 		    return;
 		}
-		this.scrimDrawable = styledAttrs.getDrawable(0);
+		this.scrimDrawable = styledAttrs.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		styledAttrs.recycle();
 		// Nothing is drawn until insets arrive. fitSystemWindows turns drawing on only when a
 		// drawable exists.
@@ -49,7 +49,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		if (insets != null && this.scrimDrawable != null) {
 		    // The translation cancels scrolling so the scrim stays fixed on screen. restoreToCount
 		    // undoes it.
-		    int left = canvas.save();
+		    int saveCount = canvas.save();
 		    canvas.translate(this.getScrollX(), this.getScrollY());
 		    // Top and bottom strips span the full width. The side strips fill the gap between them
 		    // so corners are not drawn twice. Example: 1080x1920 with top 63 and bottom 126 gives
@@ -66,7 +66,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		    this.scrimBounds.set(scrimWidth - this.insets.right, this.insets.top, scrimWidth, scrimHeight - this.insets.bottom);
 		    this.scrimDrawable.setBounds(this.scrimBounds);
 		    this.scrimDrawable.draw(canvas);
-		    canvas.restoreToCount(left);
+		    canvas.restoreToCount(saveCount);
 		}
 	}
 	

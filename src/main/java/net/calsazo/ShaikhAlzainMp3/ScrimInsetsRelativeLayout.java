@@ -29,13 +29,13 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	}
 	
 	private void initScrim(Context context, AttributeSet attrs, int defAttrStyle) {
-		// Reuses the ScrimInsetsFrameLayout styleable, where index 0 is the scrim drawable. The
-		// TypedArray must be recycled once read.
-		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defAttrStyle, 0);
+		// Reuses the ScrimInsetsFrameLayout styleable, whose insetForeground is the scrim
+		// drawable. The TypedArray must be recycled once read.
+		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defAttrStyle, 0);
 		if (styledAttrs == null) {
 		    return;
 		}
-		this.scrimDrawable = styledAttrs.getDrawable(0);
+		this.scrimDrawable = styledAttrs.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		styledAttrs.recycle();
 		// Nothing is drawn until insets arrive. fitSystemWindows turns drawing on only when a
 		// drawable exists.
@@ -50,7 +50,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		if (insets != null && this.scrimDrawable != null) {
 		    // The translation cancels scrolling so the scrim stays fixed on screen. restoreToCount
 		    // undoes it.
-		    int left = canvas.save();
+		    int saveCount = canvas.save();
 		    canvas.translate(this.getScrollX(), this.getScrollY());
 		    // Top and bottom strips span the full width. The side strips fill the gap between
 		    // them. Example: height 1920 with top 63 and bottom 126 gives sides from 63 to 1794.
@@ -66,7 +66,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		    this.scrimBounds.set(scrimWidth - this.insets.right, this.insets.top, scrimWidth, scrimHeight - this.insets.bottom);
 		    this.scrimDrawable.setBounds(this.scrimBounds);
 		    this.scrimDrawable.draw(canvas);
-		    canvas.restoreToCount(left);
+		    canvas.restoreToCount(saveCount);
 		}
 	}
 	
