@@ -153,8 +153,8 @@ public class AudioCacheService extends Service implements CacheConnection {
 
                         // Fires the caller's autoplay PendingIntent. CanceledException means its
                         // target is gone, and it is ignored.
-                        boolean stopping = intent.getBooleanExtra("net.calsazo.ShaikhAlzainMp3.extra.AUTOPLAY", false);
-                        if (stopping) {
+                        boolean autoplay = intent.getBooleanExtra("net.calsazo.ShaikhAlzainMp3.extra.AUTOPLAY", false);
+                        if (autoplay) {
                             PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("net.calsazo.ShaikhAlzainMp3.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -320,8 +320,8 @@ public class AudioCacheService extends Service implements CacheConnection {
                 if ((key != null) && (key.length() > 0)) {
                     String path = intent.getStringExtra("net.calsazo.ShaikhAlzainMp3.extra.PATH");
 
-                    boolean stopping = intent.getBooleanExtra("net.calsazo.ShaikhAlzainMp3.extra.AUTOPLAY", false);
-                    if (stopping) {
+                    boolean autoplay = intent.getBooleanExtra("net.calsazo.ShaikhAlzainMp3.extra.AUTOPLAY", false);
+                    if (autoplay) {
                         PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("net.calsazo.ShaikhAlzainMp3.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
@@ -927,11 +927,11 @@ public class AudioCacheService extends Service implements CacheConnection {
             // nothing to do
         } else if (action.equals("net.calsazo.ShaikhAlzainMp3.AudioCache.action.DOWNLOAD")) {
             String key = intent.getStringExtra("net.calsazo.ShaikhAlzainMp3.extra.FROM_URI");
-            boolean starting = intent.getBooleanExtra("net.calsazo.ShaikhAlzainMp3.extra.OVERWRITE", false);
-            boolean stopping = intent.getBooleanExtra("net.calsazo.ShaikhAlzainMp3.extra.AUTOPLAY", false);
-            PendingIntent executable = (PendingIntent) intent.getParcelableExtra("net.calsazo.ShaikhAlzainMp3.extra.AUTOPLAY_INTENT");
+            boolean overwrite = intent.getBooleanExtra("net.calsazo.ShaikhAlzainMp3.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("net.calsazo.ShaikhAlzainMp3.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("net.calsazo.ShaikhAlzainMp3.extra.AUTOPLAY_INTENT");
 
-            startDownload(key, starting, stopping, executable);
+            startDownload(key, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("net.calsazo.ShaikhAlzainMp3.AudioCache.action.DELETE")) {
             String key = intent.getStringExtra("net.calsazo.ShaikhAlzainMp3.extra.FROM_URI");
             deleteCache(key);
@@ -1124,16 +1124,16 @@ public class AudioCacheService extends Service implements CacheConnection {
         return startDownload(key, false, autoplay, null);
     }
 
-    public final boolean startDownload(final String key, boolean starting, boolean stopping, PendingIntent executable) {
+    public final boolean startDownload(final String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A repeated request for a download in flight returns true without starting another.
         if (isPending(key)) {
             return true;
         }
 
         if ((cacheMap != null) && (key != null) && (key.length() > 0)) {
-            // With starting set, an existing file is not reused. A cached flag whose file is
+            // With overwrite set, an existing file is not reused. A cached flag whose file is
             // missing falls through to a new download.
-            if (!starting && cacheMap.isCached(key)) {
+            if (!overwrite && cacheMap.isCached(key)) {
                 final String path = cacheMap.getFilePath(key);
                 File file = new File(path);
 
@@ -1164,13 +1164,13 @@ public class AudioCacheService extends Service implements CacheConnection {
             intent.putExtra("net.calsazo.ShaikhAlzainMp3.extra.FROM_URI", key);
             intent.putExtra("net.calsazo.ShaikhAlzainMp3.extra.TO_PATH", cacheMap.getFilePath(key));
             intent.putExtra("net.calsazo.ShaikhAlzainMp3.extra.ACCEPT_HEADER", "audio/*");
-            intent.putExtra("net.calsazo.ShaikhAlzainMp3.extra.AUTOPLAY", stopping);
+            intent.putExtra("net.calsazo.ShaikhAlzainMp3.extra.AUTOPLAY", autoplay);
             // Carries the cache file that was current when the download started.
             // FileDownloaderReceiver compares it with currentFileName to set isCurrent.
             intent.putExtra("net.calsazo.ShaikhAlzainMp3.extra.AUDIO_CACHE_FILENAME", filename);
             intent.putExtra("net.calsazo.ShaikhAlzainMp3.extra.TIMESTAMP", System.currentTimeMillis());
-            if (executable != null) {
-                intent.putExtra("net.calsazo.ShaikhAlzainMp3.extra.AUTOPLAY_INTENT", executable);
+            if (autoplayIntent != null) {
+                intent.putExtra("net.calsazo.ShaikhAlzainMp3.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
         
             intent.putExtra("net.calsazo.ShaikhAlzainMp3.extra.OVERWRITE", false);

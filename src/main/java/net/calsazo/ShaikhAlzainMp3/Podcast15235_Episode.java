@@ -43,7 +43,7 @@ public class Podcast15235_Episode extends AndromoActivity {
     /**
      * Decides whether the parent activity can be reached
      */
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
      * A request to connect to AudioCacheService was made
      */
@@ -807,11 +807,11 @@ public class Podcast15235_Episode extends AndromoActivity {
                     audioService.seekTo(0);
 
                     if (audioCacheService != null && playlist != null) {
-                        final AudioItem nextItem = playlist
+                        final AudioItem currentItem = playlist
                                 .getCurrentItem();
-                        if (nextItem != null) {
+                        if (currentItem != null) {
                             audioCacheService.setProgress(
-                                    nextItem.uri, 0);
+                                    currentItem.uri, 0);
                         }
                     }
 
@@ -1005,11 +1005,11 @@ public class Podcast15235_Episode extends AndromoActivity {
                     audioService.seekTo(0);
 
                     if (audioCacheService != null && playlist != null) {
-                        final AudioItem nextItem = playlist
+                        final AudioItem currentItem = playlist
                                 .getCurrentItem();
-                        if (nextItem != null) {
+                        if (currentItem != null) {
                             audioCacheService.setProgress(
-                                    nextItem.uri, 0);
+                                    currentItem.uri, 0);
                         }
                     }
 
@@ -1028,12 +1028,12 @@ public class Podcast15235_Episode extends AndromoActivity {
                     if (currentAudioItem != null) {
                         // PendingIntents with equal intents are told apart by request code, so a
                         // new code from RequestCodes.next() is taken for each request.
-                        final int randomCode = RequestCodes.next();
+                        final int requestCode = RequestCodes.next();
                         final PendingIntent autoPlayIntent = Podcast15235
                                 .createPlayPendingIntent(
                                         this, playlist, trackIndex,
                                         currentAudioItem.title,
-                                        randomCode);
+                                        requestCode);
 
                         // The PendingIntent goes to the cache service either directly or as the
                         // AUTOPLAY_INTENT extra of a DOWNLOAD intent.
@@ -1291,7 +1291,7 @@ public class Podcast15235_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1306,7 +1306,7 @@ public class Podcast15235_Episode extends AndromoActivity {
     public class AudioServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("net.calsazo.ShaikhAlzainMp3.broadcast.STATE_CHANGED".equals(action)) {
                 // Get the state that the service changed to
@@ -1527,7 +1527,7 @@ public class Podcast15235_Episode extends AndromoActivity {
     public class FileDownloaderReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("net.calsazo.ShaikhAlzainMp3.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String fromURI = intent
@@ -1546,8 +1546,8 @@ public class Podcast15235_Episode extends AndromoActivity {
                     // A total of 0 or less means the size is unknown, so only the bytes received
                     // so far are shown and the progress bar is left alone.
                     if (total > 0) {
-                        setStatusText(TimeFormatter.formatProgress(arg0,
-                                progress, total, arg0
+                        setStatusText(TimeFormatter.formatProgress(context,
+                                progress, total, context
                                         .getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Both values go through toProgressValue before reaching the int-based
@@ -1568,8 +1568,8 @@ public class Podcast15235_Episode extends AndromoActivity {
                                             : View.GONE);
                         }
                     } else {
-                        setStatusText(TimeFormatter.formatByteCount(arg0,
-                                progress, arg0
+                        setStatusText(TimeFormatter.formatByteCount(context,
+                                progress, context
                                         .getString(R.string.downloading_x_bytesize)));
                     }
                     updateCacheMenuItems();
@@ -1596,7 +1596,7 @@ public class Podcast15235_Episode extends AndromoActivity {
                             .getStringExtra("net.calsazo.ShaikhAlzainMp3.extra.ERROR_MESSAGE");
                     if ((errorMessage != null)
                             && (errorMessage.length() > 0)) {
-                        setStatusText(arg0.getString(
+                        setStatusText(context.getString(
                                 R.string.error_message, errorMessage));
                     } else {
                         updateStatus(CacheItem.CacheState.ERROR);
@@ -1682,10 +1682,10 @@ public class Podcast15235_Episode extends AndromoActivity {
                 final Playlist musicList = audioService.getPlaylist();
                 if ((musicList != null) && (musicList.size() > 0)) {
                     if (audioService.getPlayerType() == 2) {
-                        final String className1 = Podcast15235_Episode.this
+                        final String screenClassName = Podcast15235_Episode.this
                                 .getClass().getName();
-                        if (className1.equals(musicList.activityClassName)
-                                || className1.contains(musicList.activityName)) {
+                        if (screenClassName.equals(musicList.activityClassName)
+                                || screenClassName.contains(musicList.activityName)) {
                             playlist = musicList;
                             // showItem leaves the view as it is when the playlist has no item at
                             // the current index.
@@ -1760,10 +1760,10 @@ public class Podcast15235_Episode extends AndromoActivity {
 
     /**
      * Starts the shown track. Local files and resources play at once. Remote items play from the
-     * cache when cached, stream when playbackMode2 is STREAM, and are otherwise downloaded.
+     * cache when cached, stream when streamingMode is STREAM, and are otherwise downloaded.
      * Nothing happens unless trackIndex is a valid index of the playlist.
      */
-    private void startPlayback(StreamingMode playbackMode2) {
+    private void startPlayback(StreamingMode streamingMode) {
         if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
             if (audioService != null) {
                 // The service gets this playlist before any PLAY intent is sent, because
@@ -1841,7 +1841,7 @@ public class Podcast15235_Episode extends AndromoActivity {
                             }
                             updateStatus(cacheState);
                             startAudioIntent(playIntent);
-                        } else if (playbackMode2 == StreamingMode.STREAM) {
+                        } else if (streamingMode == StreamingMode.STREAM) {
                             final Intent playIntent = new Intent(
                                     "net.calsazo.ShaikhAlzainMp3.audio.action.PLAY", null,
                                     getApplicationContext(),
