@@ -403,23 +403,23 @@ public class AudioService extends Service {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    public String onPlay() {
+    public String getPlayAction() {
         return ACTION_PLAY;
     }
 
-    public String onPause() {
+    public String getPauseAction() {
         return ACTION_PAUSE;
     }
 
-    public String onStop() {
+    public String getStopAction() {
         return ACTION_STOP;
     }
 
-    public String onNext() {
+    public String getNextAction() {
         return ACTION_NEXT;
     }
 
-    public String onPrevious() {
+    public String getPreviousAction() {
         return ACTION_PREVIOUS;
     }
 

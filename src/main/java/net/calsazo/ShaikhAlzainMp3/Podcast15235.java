@@ -751,7 +751,7 @@ public class Podcast15235 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             audioService.setPlayerActive(true);
-            Intent intent = new Intent(audioService.onPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.calsazo.ShaikhAlzainMp3.extra.TRACK_INDEX", position);
             if (audioCacheService != null) {
                 int progress = audioCacheService.getProgress(item.uri);
@@ -1319,7 +1319,7 @@ public class Podcast15235 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
 
-                Intent intent = new Intent(audioService.onPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.calsazo.ShaikhAlzainMp3.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("net.calsazo.ShaikhAlzainMp3.extra.PLAYER_TYPE", 2);
@@ -1330,17 +1330,17 @@ public class Podcast15235 extends AndromoActivity
         } else if (id == R.id.pause) {
             if (audioService != null) {
                 startService(
-                        new Intent(audioService.onPause(), null, this, audioService.getClass()));
+                        new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
                 startService(
-                        new Intent(audioService.onStop(), null, this, audioService.getClass()));
+                        new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
                 startService(new Intent(
-                        audioService.onPrevious(), null, this, audioService.getClass()));
+                        audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1353,7 +1353,7 @@ public class Podcast15235 extends AndromoActivity
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
                 startService(new Intent(
-                        audioService.onNext(), null, this, audioService.getClass()));
+                        audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1538,7 +1538,7 @@ public class Podcast15235 extends AndromoActivity
                         audioService.playerType = 2;
                         audioService.setPlayerActive(true);
                         Intent intent = new Intent(
-                                audioService.onPause(), null, this, audioService.getClass());
+                                audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1551,7 +1551,7 @@ public class Podcast15235 extends AndromoActivity
                         audioService.playerType = 2;
                         audioService.setPlayerActive(true);
                         Intent intent = new Intent(
-                                audioService.onStop(), null, this, audioService.getClass());
+                                audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1933,7 +1933,7 @@ public class Podcast15235 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null) {
                     startService(
-                            new Intent(audioService.onStop(), null, this, audioService.getClass()));
+                            new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             default: {
@@ -2597,11 +2597,11 @@ public class Podcast15235 extends AndromoActivity
                     "net.calsazo.ShaikhAlzainMp3.AudioCache.broadcast.CANCELLED".equals(action)) {
                 // nothing to do for a cancelled download
             } else if ("net.calsazo.ShaikhAlzainMp3.AudioCache.broadcast.ERROR".equals(action)) {
-                String errorMesssage =
+                String errorMessage =
                         intent.getStringExtra("net.calsazo.ShaikhAlzainMp3.extra.ERROR_MESSAGE");
-                if (errorMesssage != null && errorMesssage.length() > 0) {
+                if (errorMessage != null && errorMessage.length() > 0) {
                     Toast.makeText(Podcast15235.this,
-                            errorMesssage, Toast.LENGTH_LONG).show();
+                            errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         }
