@@ -533,7 +533,7 @@ public class AudioCacheService extends Service implements CacheConnection {
      * this line above it would hand the map a null callback. statusCallback is declared later, so
      * it is attached in onCreate instead.
      */
-    private AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteCallback);
+    private AudioCacheMap cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
 
     private CacheConnection.StatusListener statusCallback = new CacheConnection.StatusListener() {
             // AudioCache changes:
@@ -565,7 +565,7 @@ public class AudioCacheService extends Service implements CacheConnection {
         AudioCacheMap cache = getCacheMap(filename);
 
         if (cache == null) {
-            cacheMap = new AudioCacheMap(1024, deleteCallback);
+            cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
             cacheMap.statusListener = statusCallback;
             registerCacheMap(filename, cacheMap);
 
@@ -622,7 +622,7 @@ public class AudioCacheService extends Service implements CacheConnection {
     private static boolean isNotFound(Context context, final String filename) {
         // set once a cache file was merged or found missing
         if ((filename != null) && (filename.length() > 0)) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 return prefs.getBoolean("notfound_" + filename, false);
             }
@@ -632,7 +632,7 @@ public class AudioCacheService extends Service implements CacheConnection {
 
     private static void markNotFound(Context context, final String filename) {
         if ((filename != null) && (filename.length() > 0)) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
 
@@ -776,7 +776,7 @@ public class AudioCacheService extends Service implements CacheConnection {
 
         // Notification channels exist only from API 26. On older versions, the channel id given to
         // the builder has no effect.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                 getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -787,7 +787,7 @@ public class AudioCacheService extends Service implements CacheConnection {
         }
 
         if ((cacheMap == null) || (cacheMap == AudioCacheMap.EMPTY)) {
-            cacheMap = new AudioCacheMap(1024, deleteCallback);
+            cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
         }
         cacheMap.statusListener = statusCallback;
 

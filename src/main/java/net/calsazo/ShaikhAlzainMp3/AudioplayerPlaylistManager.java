@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -113,7 +114,7 @@ public class AudioplayerPlaylistManager
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus fallback = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("net.calsazo.ShaikhAlzainMp3.Audioplayer_1586687597_0f8dc710cf.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("net.calsazo.ShaikhAlzainMp3.Audioplayer_1586687597_0f8dc710cf.PlaylistManager", Context.MODE_PRIVATE);
     return (preferences != null) && (preferences.contains("STATUS")) ? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : fallback;
   }
   
@@ -121,7 +122,7 @@ public class AudioplayerPlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("net.calsazo.ShaikhAlzainMp3.Audioplayer_1586687597_0f8dc710cf.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("net.calsazo.ShaikhAlzainMp3.PlaylistManager.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(intent);
   }
@@ -130,7 +131,7 @@ public class AudioplayerPlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("net.calsazo.ShaikhAlzainMp3.Audioplayer_1586687597_0f8dc710cf.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries the status set just before, so callers must call setStatus first.
     intent.putExtra("net.calsazo.ShaikhAlzainMp3.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) {
@@ -144,7 +145,7 @@ public class AudioplayerPlaylistManager
   
   private void saveStatus(String key, PlaylistStatus newStatus)
   {
-    SharedPreferences preferences = getSharedPreferences("net.calsazo.ShaikhAlzainMp3.Audioplayer_1586687597_0f8dc710cf.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("net.calsazo.ShaikhAlzainMp3.Audioplayer_1586687597_0f8dc710cf.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -257,7 +258,7 @@ public class AudioplayerPlaylistManager
       setStatus(PlaylistStatus.LOADING);
       String fileName = intent.getStringExtra("net.calsazo.ShaikhAlzainMp3.PlaylistManager.extra.FILENAME");
       // defaults to one day
-      long maxAge = intent.getLongExtra("net.calsazo.ShaikhAlzainMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAge = intent.getLongExtra("net.calsazo.ShaikhAlzainMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((fileName != null) && (!"".equals(fileName)))
       {
         Playlist playlist = loadPlaylist(fileName, maxAge);
@@ -269,7 +270,7 @@ public class AudioplayerPlaylistManager
           {
             Intent loaded = new Intent();
             loaded.setAction("net.calsazo.ShaikhAlzainMp3.Audioplayer_1586687597_0f8dc710cf.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            loaded.addCategory("android.intent.category.DEFAULT");
+            loaded.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending, so receivers calling getCurrentPlaylist see the new playlist.
             currentPlaylist = playlist;
             loaded.putExtra("net.calsazo.ShaikhAlzainMp3.PlaylistManager.extra.FILENAME", fileName);
@@ -280,7 +281,7 @@ public class AudioplayerPlaylistManager
           // Reached for stale, missing or unreadable files, and STATUS tells which.
           Intent notLoaded = new Intent();
           notLoaded.setAction("net.calsazo.ShaikhAlzainMp3.Audioplayer_1586687597_0f8dc710cf.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          notLoaded.addCategory("android.intent.category.DEFAULT");
+          notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
           notLoaded.putExtra("net.calsazo.ShaikhAlzainMp3.PlaylistManager.extra.STATUS", this.status.name());
           notLoaded.putExtra("net.calsazo.ShaikhAlzainMp3.PlaylistManager.extra.FILENAME", fileName);
           this.broadcastManager.sendBroadcast(notLoaded);
@@ -359,7 +360,7 @@ public class AudioplayerPlaylistManager
         AudioService.onPlaylistExpanded(expanded);
         Intent expandedIntent = new Intent();
         expandedIntent.setAction("net.calsazo.ShaikhAlzainMp3.Audioplayer_1586687597_0f8dc710cf.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        expandedIntent.addCategory("android.intent.category.DEFAULT");
+        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Same order as for LOAD: receivers must find the expanded playlist current.
         currentPlaylist = expanded;
         expandedIntent.putExtra("net.calsazo.ShaikhAlzainMp3.PlaylistManager.extra.PLAYLIST_ID", expanded.id);

@@ -123,7 +123,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             View view = this.recyclerView;
             // The listener removes itself first so it runs only once. Before API 16, only the
             // deprecated removal method exists.
-            if (Build.VERSION.SDK_INT < 16) //noinspection deprecation
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) //noinspection deprecation
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

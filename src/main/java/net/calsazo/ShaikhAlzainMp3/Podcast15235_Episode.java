@@ -350,11 +350,11 @@ public class Podcast15235_Episode extends AndromoActivity {
             final Date parsedDate = DateParser.parse(item.date);
             final Date now = new Date();
             if (parsedDate != null) {
-                // 60000 ms is the smallest unit, so the relative text never goes finer than
+                // A minute is the smallest unit, so the relative text never goes finer than
                 // minutes.
                 date = DateUtils
                         .getRelativeTimeSpanString(parsedDate.getTime(),
-                                now.getTime(), 60000,
+                                now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE
                                         | DateUtils.FORMAT_ABBREV_MONTH)
                         .toString();
@@ -2326,7 +2326,7 @@ public class Podcast15235_Episode extends AndromoActivity {
     private void addMenuItem(final ContextMenu menu, final int id,
                              final int title) {
         if (menu.findItem(id) == null) {
-            menu.add(0, id, 0, title);
+            menu.add(Menu.NONE, id, Menu.NONE, title);
         }
     }
 
