@@ -97,8 +97,7 @@ public class Podcast15235 extends AndromoActivity
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int itemPosition, String title, int requestCode) {
         Intent intent = createPlayIntent(context, playlist, itemPosition, title);
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     /**
@@ -309,7 +308,7 @@ public class Podcast15235 extends AndromoActivity
             selectedCacheItem = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheConnection((CacheConnection) null);
+                adapter.setCacheConnection(null);
             }
         }
     };
@@ -746,7 +745,7 @@ public class Podcast15235 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -916,15 +915,13 @@ public class Podcast15235 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
-        if (shuffleMode == null) {
-            if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
-            } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
-            } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        Playlist.ShuffleMode shuffleMode;
+        if (playlist != null) {
+            shuffleMode = playlist.shuffleMode;
+        } else if (audioService != null) {
+            shuffleMode = audioService.getShuffleMode();
+        } else {
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -1631,10 +1628,8 @@ public class Podcast15235 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        int swatchId = themeColor;
-        if (swatchId == -1) {
-            swatchId = StationNames.getThemeColor(this);
-            themeColor = swatchId;
+        if (themeColor == -1) {
+            themeColor = StationNames.getThemeColor(this);
         }
         boolean restoringTrackInfo;
         // These keys must match the ones written in onSaveInstanceState character for character.
@@ -1642,7 +1637,7 @@ public class Podcast15235 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 // A fetch that was still in progress counts as showing track info, which forces
                 // the zero max age below.
@@ -1668,7 +1663,6 @@ public class Podcast15235 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
         if (!Podcast15235_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2397,7 +2391,7 @@ public class Podcast15235 extends AndromoActivity
         if (adapter != null) {
             // The adapter is detached before the cache service reference is dropped, so rows never
             // query a released service.
-            adapter.setCacheConnection((CacheConnection) null);
+            adapter.setCacheConnection(null);
         }
         // The save is requested before unbinding, while audioCacheService still refers to the
         // bound service. It is null if the bind never completed.
@@ -2621,8 +2615,6 @@ public class Podcast15235 extends AndromoActivity
                 return;
             }
             if ("net.calsazo.ShaikhAlzainMp3.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("net.calsazo.ShaikhAlzainMp3.extra.STATE");
-                intent.getIntExtra("net.calsazo.ShaikhAlzainMp3.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2667,7 +2659,7 @@ public class Podcast15235 extends AndromoActivity
      * once from there. It returns whether any entry changed, so the list is redrawn only when
      * needed.
      */
-    final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
+    final class CacheSyncTask extends AsyncTask<Object, Object, Boolean> {
 
         public CacheSyncTask() {
         }
@@ -2678,7 +2670,7 @@ public class Podcast15235 extends AndromoActivity
         }
 
         @Override
-        protected Object doInBackground(Object[] Obj) {
+        protected Boolean doInBackground(Object... params) {
             boolean changed = false;
             // Taken once, so onStop or a new playlist does not change them under the loop
             final Playlist playlist = Podcast15235.this.playlist;
@@ -2784,15 +2776,12 @@ public class Podcast15235 extends AndromoActivity
                     }
                 }
 
-            } else if (playlist != null) {
-                AudioCacheService cacheService = audioCacheService;
             }
             return changed;
         }
 
         @Override
-        protected void onPostExecute(Object boolean1) {
-            Boolean changed = (Boolean) boolean1;
+        protected void onPostExecute(Boolean changed) {
             if (!isCancelled() && changed && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {

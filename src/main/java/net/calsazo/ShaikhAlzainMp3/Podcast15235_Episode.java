@@ -83,7 +83,7 @@ public class Podcast15235_Episode extends AndromoActivity {
     // The current play mode (stream or download)
     private StreamingMode playbackMode = StreamingMode.STREAM;
     // Default theme color
-    private int themeColor = (int) 0xDFFFFFFF;
+    private int themeColor = 0xDFFFFFFF;
     // Current instance's broadcast receiver
     private AudioServiceReceiver audioServiceReceiver;
     // A reference to the Local Broadcast Manager
@@ -328,12 +328,11 @@ public class Podcast15235_Episode extends AndromoActivity {
      * playlist or getItem returns null.
      */
     private void showItem(int trackIndex) {
-        final Playlist eplist = playlist;
-        if (eplist == null) {
+        if (playlist == null) {
             return;
         }
 
-        final AudioItem item = eplist.getItem(trackIndex);
+        final AudioItem item = playlist.getItem(trackIndex);
 
         if (item == null) {
             return;
@@ -1734,13 +1733,9 @@ public class Podcast15235_Episode extends AndromoActivity {
                             .getItem(trackIndex);
                     if (currentAudioItem != null) {
                         updateCacheStatus(currentAudioItem.uri);
-                        boolean isActive = false;
                         // A saved position is restored only when the service is not on this track;
                         // otherwise the live position from setupSeekBar is kept.
-                        if (isPlayingCurrent()) {
-                            isActive = true;
-                        }
-                        if (!isActive) {
+                        if (!isPlayingCurrent()) {
                             restoreProgress(currentAudioItem.uri);
                         }
                     }
@@ -2141,11 +2136,10 @@ public class Podcast15235_Episode extends AndromoActivity {
 
         } else if (playbackState ==  AudioService.PlaybackState.Preparing) {
             stopBlink();
-            final Playlist eplist = playlist;
-            if (eplist == null) {
+            if (playlist == null) {
                 return;
             }
-            final AudioItem item = eplist.getItem(trackIndex);
+            final AudioItem item = playlist.getItem(trackIndex);
             if (item != null
                     && item.isRemote()
                     && (audioCacheService == null
@@ -2432,11 +2426,10 @@ public class Podcast15235_Episode extends AndromoActivity {
                         CacheItem.CacheState.STOPPED);
             } else if (state == AudioService.PlaybackState.Preparing) {
                 stopBlink();
-                final Playlist eplist = playlist;
-                if (eplist == null) {
+                if (playlist == null) {
                     return;
                 }
-                final AudioItem item = eplist.getItem(trackIndex);
+                final AudioItem item = playlist.getItem(trackIndex);
                 if (item != null
                         && item.isRemote()
                         && (audioCacheService == null
