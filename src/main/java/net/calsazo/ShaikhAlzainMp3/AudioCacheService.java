@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements CacheConnection {
                         // target is gone, and it is ignored.
                         boolean autoplay = intent.getBooleanExtra("net.calsazo.ShaikhAlzainMp3.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("net.calsazo.ShaikhAlzainMp3.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("net.calsazo.ShaikhAlzainMp3.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -322,7 +322,7 @@ public class AudioCacheService extends Service implements CacheConnection {
 
                     boolean autoplay = intent.getBooleanExtra("net.calsazo.ShaikhAlzainMp3.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("net.calsazo.ShaikhAlzainMp3.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("net.calsazo.ShaikhAlzainMp3.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -929,7 +929,7 @@ public class AudioCacheService extends Service implements CacheConnection {
             String key = intent.getStringExtra("net.calsazo.ShaikhAlzainMp3.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("net.calsazo.ShaikhAlzainMp3.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("net.calsazo.ShaikhAlzainMp3.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("net.calsazo.ShaikhAlzainMp3.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("net.calsazo.ShaikhAlzainMp3.extra.AUTOPLAY_INTENT");
 
             startDownload(key, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("net.calsazo.ShaikhAlzainMp3.AudioCache.action.DELETE")) {
@@ -1238,8 +1238,6 @@ public class AudioCacheService extends Service implements CacheConnection {
 
     private void saveIfChanged() {
         if (hasChangesSinceSave()) {
-            System.currentTimeMillis();
-
             startSaver(currentFileName, cacheMap);
         }
     }

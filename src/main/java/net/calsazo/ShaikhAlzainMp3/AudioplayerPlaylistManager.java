@@ -63,9 +63,8 @@ public class AudioplayerPlaylistManager
   private Playlist loadPlaylist(String fileName, long maxAge)
   {
     this.loadTask = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader loader = this.loadTask;
     Playlist playlist = null;
-    if (loader != null)
+    if (this.loadTask != null)
     {
       PlaylistStatus failure;
       try
@@ -113,9 +112,8 @@ public class AudioplayerPlaylistManager
    */
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
-    PlaylistStatus fallback = PlaylistStatus.UNKNOWN;
     SharedPreferences preferences = wrapper.getSharedPreferences("net.calsazo.ShaikhAlzainMp3.Audioplayer_1586687597_0f8dc710cf.PlaylistManager", Context.MODE_PRIVATE);
-    return (preferences != null) && (preferences.contains("STATUS")) ? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : fallback;
+    return (preferences != null) && (preferences.contains("STATUS")) ? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
   }
   
   private void broadcastPlaylistSaved(String fileName)

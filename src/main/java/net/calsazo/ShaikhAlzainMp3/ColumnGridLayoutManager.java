@@ -76,7 +76,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             spanCount = bestSpanCount;
         } else {
-            recyclerView.getWidth();
             spanCount = initialSpanCount;
         }
         return    spanCount;

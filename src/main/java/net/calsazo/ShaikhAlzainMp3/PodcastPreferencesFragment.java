@@ -36,7 +36,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		@Override
 		public void onResume() {
 		    super.onResume();
-		    playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+		    playModePreference.setSummary(playModePreference.getEntry().toString());
 		    // Registered here and unregistered in onPause, so summaries update only while the
 		    // fragment is resumed.
 		    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
